@@ -318,7 +318,7 @@ class MainActivity : Activity(), Platform {
         // An unknown stored tab name is ignored.
         sp.getString("tab", null)?.let { runCatching { a.main.tab = Tab.valueOf(it) } }
         sp.getString("hor", null)?.let {
-            runCatching { a.horoscope = Horoscope.fromHor(it.toByteArray(Charsets.ISO_8859_1)) }
+            runCatching { a.setHoroscope(Horoscope.fromHor(it.toByteArray(Charsets.ISO_8859_1))) }
         }
     }
 
@@ -728,10 +728,10 @@ class MainActivity : Activity(), Platform {
     override fun setting(key: String): String? = settings.getString(key, null)
     override fun setSetting(key: String, value: String) = settings.edit().putString(key, value).apply()
 
-    override fun clipboard(): String? {
+    override fun clipboard(): String {
         val cm = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
-        // Null when the clipboard is empty. Only the first item is used, coerced to text.
-        return cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
+        // "" when the clipboard is empty. Only the first item is used, coerced to text.
+        return cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString() ?: ""
     }
 
     companion object {

@@ -9,6 +9,7 @@ import kotlin.math.floor
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
+import com.jaltarel.zodiac.engine.AstroConstants as T
 
 /**
  * The calculation engine: planet and moon positions from 64-minute epoch

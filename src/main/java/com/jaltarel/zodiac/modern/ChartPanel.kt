@@ -7,7 +7,7 @@ import kotlin.math.sin
 
 /** Renders a chart, or an empty wheel when there is none, through [Vg]. */
 class ChartPanel(val t: Theme) {
-    val wheel = Wheel(t)
+    internal val wheel = Wheel(t)
 
     fun draw(vg: Vg, c: Chart?, w: Float, h: Float, houseSystem: String) {
         vg.fillRect(0f, 0f, w, h, t.bg)

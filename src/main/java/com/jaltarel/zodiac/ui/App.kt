@@ -28,8 +28,8 @@ class App(
     fun setHoroscope(h: Horoscope) {
         horoscope = h
         // Any chart shown before is replaced by one built from h.
-        main.setChart(Chart(h, if (main.houseSystemName == "Koch") 1 else 0))
-        main.setTitle("Birth Horoscope")
+        main.chart = Chart(h, if (main.houseSystemName == "Koch") 1 else 0)
+        main.title = "Birth Horoscope"
         splash = false
     }
 
@@ -84,11 +84,11 @@ class App(
             230 -> open(InfoDialog(this, 41, mapOf(343 to null, 344 to 42)))
             229 ->
                 open(InfoDialog(this, 30, mapOf(182 to null)))
-            236 -> main.setTab(Tab.OFF)
-            235 -> main.setTab(Tab.BIRTH)
-            234 -> main.setTab(Tab.PROJ)
-            233 -> main.setTab(Tab.HOUSE)
-            232 -> main.setTab(Tab.ASP)
+            236 -> main.tab = Tab.OFF
+            235 -> main.tab = Tab.BIRTH
+            234 -> main.tab = Tab.PROJ
+            233 -> main.tab = Tab.HOUSE
+            232 -> main.tab = Tab.ASP
         }
         // Once false, splash stays false; a hit item ends it only when a chart exists, and a miss
         // leaves it unchanged.

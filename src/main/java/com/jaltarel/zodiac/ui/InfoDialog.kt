@@ -4,11 +4,11 @@ class InfoDialog(
     app: App,
     var screen: Int,
     // button command -> screen to show; a command mapped to null closes the dialog
-    private val buttons: Map<Int, Int>,
+    private val buttons: Map<Int, Int?>,
 ) : Layer(app) {
     override val hideTopBar = false
 
-    override fun draw(g: Gfx) = LsbRenderer.draw(app.r, g, screen)
+    override fun draw(g: Gfx) = app.r.draw(g, screen)
 
     override fun tap(x: Int, y: Int) {
         val hit = app.r.hit(screen, x, y) ?: return

@@ -76,7 +76,7 @@ class Lsb(bytes: ByteArray) {
     /**
      * Unknown screen ids give an empty list.
      */
-    fun get(n: Int): List<Item> = screens[n].orEmpty()
+    operator fun get(n: Int): List<Item> = screens[n].orEmpty()
     fun all(n: Int): List<Item> = get(n).flatMap { it.flatten() }
 
     init {

@@ -8,7 +8,7 @@ interface LsbContent {
      * By default the resource's own icon is shown, nothing is selected or hidden, and slots and
      * fields get no text.
      */
-    fun icon(item: Lsb.Item): String = item.icon
+    fun icon(item: Lsb.Item): String? = item.icon
     fun slot(slot: Int, item: Lsb.Item): String? = null
     fun field(slot: Int, item: Lsb.Item): String? = null
     /** Caret position within [field]; -1 by default. */

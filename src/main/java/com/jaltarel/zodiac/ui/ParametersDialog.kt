@@ -28,7 +28,7 @@ class ParametersDialog(app: App) : Layer(app) {
             599, 601 -> {                      // OK
                 app.main.houseSystemName = if (houses == 1) "Koch" else "Placidus"
                 // Does nothing when no horoscope is loaded.
-                app.horoscope?.let { app.horoscope = it }   // recompute with the new house system
+                app.horoscope?.let { app.setHoroscope(it) }   // recompute with the new house system
                 app.close(this)
             }
             600 -> app.close(this)             // Cancel
