@@ -48,7 +48,7 @@ class MainActivity : Activity(), Platform {
     /**
      * API 30+ needs "All files access"; older versions need WRITE_EXTERNAL_STORAGE.
      */
-    private fun sharedAllowed(): Boolean =
+    fun sharedAllowed(): Boolean =
         if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
         else checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
@@ -158,7 +158,7 @@ class MainActivity : Activity(), Platform {
         if (Build.VERSION.SDK_INT >= 28) p.longVersionCode.toInt() else p.versionCode
     }
     // Package installer integration.
-    private lateinit var updater: Updater
+    lateinit var updater: Updater
     private val settings by lazy { getSharedPreferences("settings", MODE_PRIVATE) }
 
     private lateinit var view: ScreenView
