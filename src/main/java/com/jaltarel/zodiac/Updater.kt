@@ -33,12 +33,14 @@ import org.json.JSONObject
 class Updater(private val activity: Activity, private val versionCode: Int) {
 
     private val ui = Handler(Looper.getMainLooper())
+    /** The releases API's root; the system property updater.api points it elsewhere. */
+    private val apiRoot = System.getProperty("updater.api", "https://api.github.com").trimEnd('/')
     private var token = ""
     private var pendingApk: File? = null
 
     /**
      * Opens a connection and follows up to 5 redirects by hand, so the token
-     * is only sent to api.github.com.
+     * is only sent to the API's host.
      */
     private fun open(url: String, accept: String): HttpURLConnection {
         var u = URL(url)
@@ -49,9 +51,9 @@ class Updater(private val activity: Activity, private val versionCode: Int) {
             c.instanceFollowRedirects = false
             c.setRequestProperty("Accept", accept)
             c.setRequestProperty("User-Agent", "DonnieHoroscope/$versionCode")
-            // The token goes only to api.github.com, so a redirect to a download host never
+            // The token goes only to the API's host, so a redirect to a download host never
             // receives the Authorization header.
-            if (token.isNotEmpty() && u.host == "api.github.com") {
+            if (token.isNotEmpty() && u.host == URL(apiRoot).host) {
                 c.setRequestProperty("Authorization", "Bearer $token")
             }
             c.connectTimeout = 15_000
@@ -79,7 +81,7 @@ class Updater(private val activity: Activity, private val versionCode: Int) {
 
     fun check(repo: String, token: String) {
         this.token = token
-        val apiUrl = "https://api.github.com/repos/$repo/releases/latest"
+        val apiUrl = "$apiRoot/repos/$repo/releases/latest"
         val waiting = AlertDialog.Builder(activity).setTitle("Donnie Horoscope")
             .setMessage("Version $versionCode\n\nChecking for updates ...")
             .setCancelable(false).show()
