@@ -119,11 +119,11 @@ def screens():
     # 22: the static frames of the main screen
     s.append((22, [frame(0, 0, 639, 349, GRAY, BLACK), line(0, 27, 639, 27)]))
     # 31: the left panel
-    s.append((31, [text(8, 66, "Placidus / Koch", S6), frame(2, 30, 197, 346, CREAM)]))
+    s.append((31, [text(8, 55, "Houses"), frame(2, 30, 197, 346, NOCOL)]))
     # 34: tab strip and the house system
     tabs = [(232, "ASP"), (233, "HOUSE"), (234, "PROJ"), (235, "BIRTH"), (236, "OFF")]
     s.append((34, [box(5 + i * 38, 33, 40 + i * 38, 46, c, w) for i, (c, w) in enumerate(tabs)] +
-              [slot(8, 52, 227, B14)]))
+              [slot(60, 52, 227, B14)]))
     # 33: the OFF page
     s.append((33, [text(40, 200, "No table shown.", B14)]))
     # 36: sidereal time, time, date, name
@@ -291,7 +291,7 @@ def fonts():
     _, f14 = psf_latin1("Lat15-VGA14")
     _, f8 = psf_latin1("Lat15-VGA8")
     return {"ibm8x14.bin": b"".join(f14), "ibm8x8.bin": b"".join(f8), "zodiac8x8.bin": b"".join(f8[32:]),
-            "small6.bin": b"".join(g[0:3] + g[4:7] for g in f8[32:]), "big14.bin": b"".join(f14[32:])}
+            "small6.bin": b"".join(g[0:5] + g[6:7] for g in f8[32:]), "big14.bin": b"".join(f14[32:])}
 
 
 if __name__ == "__main__":
