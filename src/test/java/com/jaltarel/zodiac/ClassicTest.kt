@@ -1,6 +1,11 @@
 package com.jaltarel.zodiac
 
 import android.content.Intent
+import android.graphics.Insets
+import android.text.InputType
+import android.view.KeyEvent
+import android.view.WindowInsets
+import android.view.inputmethod.EditorInfo
 import com.jaltarel.zodiac.Host.press
 import com.jaltarel.zodiac.engine.Engine
 import com.jaltarel.zodiac.engine.Horoscope
@@ -19,8 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClassicTest {
     private val ctl = Host.start("classic")
     private val a = ctl.get()
@@ -151,5 +158,26 @@ class ClassicTest {
         a.onBackPressed(); Host.idle()
         assertTrue(app.layers.isEmpty())
         assertEquals("classic", a.setting(MainActivity.KEY_SKIN))
+    }
+
+    @Test fun theScreenViewScalesDrawsTapsAndKeepsTheFieldInSight() {
+        val v = Host.views(a.window.decorView).first { it is ScreenView } as ScreenView
+        val sx = v.width / 640f; val sy = v.height / 350f
+        assertEquals(0xFFFFFFAA.toInt(), Host.draw(v).getPixel((300 * sx).toInt(), (10 * sy).toInt()))
+        Host.tap(v, 30 * sx, 8 * sy)                        // SELECTION
+        assertTrue(top() is SelectionMenu)
+        press(app, 8, 122)
+        val ic = v.onCreateInputConnection(EditorInfo())
+        ic.commitText("Bob", 1); ic.deleteSurroundingText(1, 0)
+        assertTrue(screen().contains("Bo"))
+        repeat(2) { v.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
+        assertEquals(InputType.TYPE_CLASS_PHONE, EditorInfo().also { v.onCreateInputConnection(it) }.inputType)
+        v.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1))
+        assertTrue(screen().contains("1"))
+        repeat(4) { app.enter() }                          // elevation, low on the screen
+        v.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, v.height / 2)).build())
+        assertTrue(v.translationY < 0)
+        app.close(top()!!)
+        assertEquals(0f, v.translationY)
     }
 }

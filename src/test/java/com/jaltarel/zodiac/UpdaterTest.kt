@@ -59,6 +59,11 @@ class UpdaterTest {
 
     private fun message(title: String) = shadowOf(dialog(title)).message.toString()
 
+    private fun latest(): String {
+        await("the answer") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && "latest" in shadowOf(it).message } == true }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+    }
+
     @Test fun aNewerReleaseIsDownloadedAndCommitted() {
         release("v167", "DonnieHoroscope-v167.apk" to apk)
         check()
@@ -75,12 +80,12 @@ class UpdaterTest {
     @Test fun theSameVersionIsTheLatest() {
         release("v166", "DonnieHoroscope-v166.apk" to apk)
         check()
-        assertEquals("Version 166\n\nYou have the latest version.", message("Donnie Horoscope"))
+        assertEquals("Version 166\n\nYou have the latest version.", latest())
     }
 
     @Test fun noRelease() {
         check()
-        assertTrue(message("Donnie Horoscope").contains("No updates published yet, or the repository is private"))
+        assertTrue(latest().contains("No updates published yet, or the repository is private"))
     }
 
     @Test fun aRefusedToken() {
