@@ -28,6 +28,8 @@ class MapPickerTest {
         val a = modern(); open(a)
         Host.pickCity(a, "paris", "Paris, France")
         assertEquals("Paris, France", Host.picker(a)!!.picked!!.place)
+        Host.pickCity(a, "kobenhavn", "København, Denmark")
+        assertEquals("København, Denmark", Host.picker(a)!!.picked!!.place)
         edit(Host.picker(a)!!, "Search").setText("Xyzzyq"); Host.idle()
         assertTrue(Host.texts(Host.picker(a)!!).contains("No city found"))
     }

@@ -1,5 +1,6 @@
 package com.jaltarel.zodiac.modern
 
+import com.jaltarel.zodiac.fold
 import java.io.DataInputStream
 import java.io.InputStream
 import java.util.Calendar
@@ -70,10 +71,6 @@ class Atlas(cities: InputStream, countries: InputStream) {
             b
         }
     }
-
-    /** Insensible a acentos y mayúsculas. */
-    private fun fold(s: String) = java.text.Normalizer.normalize(s.lowercase(), java.text.Normalizer.Form.NFD)
-        .replace(Regex("\\p{M}+"), "")
 
     fun search(q: String, max: Int = 40): List<City> {
         val t = fold(q.trim())
