@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 """Writes the classic skin's binary assets into src/main/assets:
 screens.lsb (the screen layouts, in the format ui/Lsb.kt parses), icons.rsi (plain
-placeholder icons, in the format ui/Rsi.kt parses) and fonts/*.bin (the machine's VGA
-console fonts in the raw layout ui/BitmapFont.kt reads).
+placeholder icons, a shape of its own for each, in the format ui/Rsi.kt parses) and fonts/*.bin
+(the machine's VGA console fonts and X11's 4x6 font in the raw layout ui/BitmapFont.kt reads).
 
 Run from the project's root:  python3 tools/make_assets.py
-Needs Debian's console-setup-linux (the Lat15-VGA fonts)."""
+Needs Debian's console-setup-linux (the Lat15-VGA fonts) and xfonts-base (the 4x6 font)."""
 import gzip, re, struct, textwrap, os
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -252,21 +252,68 @@ def shape(w, h, inside):
             if inside(x, y): data[y * bpr + x // 8] |= 0x80 >> (x % 8)
     return bytes(data)
 
+# Plain solid shapes over a box (x0, y0)-(x1, y1), in coordinates u, v that run from -1 to 1 across it.
+SHAPES = {
+    "disc": lambda u, v: u * u + v * v <= 1.1,
+    "square": lambda u, v: True,
+    "up": lambda u, v: abs(u) <= (v + 1) / 2 + 0.1,          # triangles, named by their point
+    "down": lambda u, v: abs(u) <= (1 - v) / 2 + 0.1,
+    "left": lambda u, v: abs(v) <= (u + 1) / 2 + 0.1,
+    "right": lambda u, v: abs(v) <= (1 - u) / 2 + 0.1,
+    "diamond": lambda u, v: abs(u) + abs(v) <= 1.1,
+    "cross": lambda u, v: abs(u) <= 0.35 or abs(v) <= 0.35,
+    "saltire": lambda u, v: abs(abs(u) - abs(v)) <= 0.4,
+    "hbar": lambda u, v: abs(v) <= 0.4,
+    "vbar": lambda u, v: abs(u) <= 0.35,
+    "dome": lambda u, v: u * u + ((v - 1) / 2) ** 2 <= 1.05,   # half discs, named by their round side
+    "bowl": lambda u, v: u * u + ((v + 1) / 2) ** 2 <= 1.05,
+    "rhalf": lambda u, v: ((u + 1) / 2) ** 2 + v * v <= 1.05,
+    "hourglass": lambda u, v: abs(u) <= abs(v) + 0.15,
+    "bowtie": lambda u, v: abs(v) <= abs(u) + 0.15,
+    "crescent": lambda u, v: u * u + v * v <= 1.1 and (u - 0.7) ** 2 + v * v > 0.6,
+    "tee": lambda u, v: v <= -0.3 or abs(u) <= 0.35,
+}
+
+def fit(name, x0, y0, x1, y1):
+    f = SHAPES[name]
+    return lambda x, y: x0 <= x <= x1 and y0 <= y <= y1 and \
+        f(2 * (x - x0) / (x1 - x0) - 1, 2 * (y - y0) / (y1 - y0) - 1)
+
 def disc(w, h, r):
     return lambda x, y: ((x - (w - 1) / 2) / r) ** 2 + ((y - (h - 1) / 2) / (r * h / w)) ** 2 <= 1
+
+def shrunk(f):
+    """The pixels of f whose neighbours up to 2 pixels across and 1 up or down are all in f: it
+    lies inside f, which shows round it."""
+    return lambda x, y: all(f(x + i, y + j) for i in range(-2, 3) for j in range(-1, 2))
+
+def phase(k):
+    """Moon phase k of 14: the disc's rim and its lit part, which grows from the right to the
+    full disc at 7 and then shrinks to the left."""
+    inside, lit = disc(16, 12, 6), round(10 * min(k, 14 - k) / 7)
+    def f(x, y):
+        if not inside(x, y): return False
+        rim = not all(inside(x + i, y + j) for i, j in ((1, 0), (-1, 0), (0, 1), (0, -1)))
+        return rim or (x > 12 - lit if k <= 7 else x < 3 + lit)
+    return f
+
+PLANET_SHAPES = ["disc", "crescent", "up", "down", "right", "square", "cross", "saltire", "bowl", "dome", "bowtie"]
+SIGN_SHAPES = ["up", "disc", "hourglass", "bowl", "rhalf", "diamond", "square", "down", "right", "left", "bowtie", "dome"]
+HOUSE_SHAPES = ["vbar", "hbar", "up", "square", "diamond", "cross", "saltire", "down", "disc", "left", "right", "tee"]
+ASPECT_SHAPES = ["disc", "saltire", "square", "up", "diamond", "hbar"]
 
 def icons():
     ic = []
     ring = lambda x, y: x in (0, 15) or y in (0, 11)
     ic.append(("rahmen", 16, 12, ring))
-    for p in PLANETS: ic.append((p + "v", 16, 12, disc(16, 12, 5)))
-    for s in SIGNS:
-        ic.append((s + "h", 16, 12, lambda x, y: abs(x - 7.5) / 8 + abs(y - 5.5) / 6 <= 1))   # diamond
-        ic.append((s + "v", 16, 12, lambda x, y: 5 <= x <= 10 and 4 <= y <= 7))           # bar
-    for n in range(1, 13): ic.append(("h%d" % n, 16, 12, lambda x, y: 3 <= x <= 12 and 2 <= y <= 9))
-    for n in range(14): ic.append(("m%d" % n, 16, 12, disc(16, 12, 6)))
-    for a in ["konh", "sxth", "quah", "trih", "qkxh", "opph"]:
-        ic.append((a, 12, 10, lambda x, y: 2 <= x <= 9 and 2 <= y <= 7))
+    for p, sh in zip(PLANETS, PLANET_SHAPES): ic.append((p + "v", 16, 12, fit(sh, 3, 2, 12, 9)))
+    for s, sh in zip(SIGNS, SIGN_SHAPES):
+        ic.append((s + "h", 16, 12, fit(sh, 1, 1, 14, 10)))
+        ic.append((s + "v", 16, 12, shrunk(fit(sh, 1, 1, 14, 10))))
+    for n, sh in enumerate(HOUSE_SHAPES): ic.append(("h%d" % (n + 1), 16, 12, fit(sh, 4, 3, 11, 8)))
+    for n in range(14): ic.append(("m%d" % n, 16, 12, phase(n)))
+    for a, sh in zip(["konh", "sxth", "quah", "trih", "qkxh", "opph"], ASPECT_SHAPES):
+        ic.append((a, 12, 10, fit(sh, 2, 1, 9, 8)))
     out = bytearray(b"RSI icon archive".ljust(38, b"\0"))
     for name, w, h, f in ic:
         data = shape(w, h, f)
@@ -287,11 +334,54 @@ def psf_latin1(name):
         elif u != 0xFFFE: table.setdefault(u, g)
     return h, [glyphs[table[c]] if c in table else glyphs[c] if c < 32 else bytes(h) for c in range(256)]
 
+def pcf_latin1(path):
+    """The 256 glyphs of an X11 PCF font of one byte a row, each glyph placed in its cell by its
+    metrics, so that the rows below the baseline show."""
+    d = gzip.open(path).read()
+    toc = {}
+    for i in range(struct.unpack_from("<i", d, 4)[0]):
+        t, fmt, size, off = struct.unpack_from("<4i", d, 8 + 16 * i)
+        toc[t] = off
+    def table(t):
+        off = toc[t]
+        fmt = struct.unpack_from("<i", d, off)[0]
+        e = ">" if fmt & 4 else "<"
+        return fmt, e, off + 4
+    fmt, e, off = table(1 << 8 if 1 << 8 in toc else 1 << 1)       # accelerators: the cell
+    ascent, descent = struct.unpack_from(e + "ii", d, off + 8)
+    fmt, e, off = table(1 << 2)                                     # metrics
+    if fmt & 0x100:
+        n = struct.unpack_from(e + "h", d, off)[0]
+        metrics = [tuple(b - 0x80 for b in d[off + 2 + 5 * i: off + 7 + 5 * i]) for i in range(n)]
+    else:
+        n = struct.unpack_from(e + "i", d, off)[0]
+        metrics = [struct.unpack_from(e + "5h", d, off + 4 + 12 * i) for i in range(n)]
+    fmt, e, off = table(1 << 3)                                     # bitmaps
+    assert fmt & 8 and not fmt & 0x30, "bitmaps of MSB-first bits in byte units"
+    pad = 1 << (fmt & 3)
+    offsets = struct.unpack_from(e + "%di" % n, d, off + 4)
+    bits = off + 4 + 4 * n + 16
+    fmt, e, off = table(1 << 5)                                     # encodings
+    first, last, _, _, _ = struct.unpack_from(e + "5h", d, off)
+    index = struct.unpack_from(e + "%dH" % (last - first + 1), d, off + 10)
+    out = []
+    for c in range(256):
+        cell = bytearray(ascent + descent)
+        g = index[c - first] if first <= c <= last else 0xFFFF
+        if g != 0xFFFF:
+            left, right, _, up, down = metrics[g]
+            row = (right - left + 7) // 8 + pad - 1 & -pad
+            for y in range(up + down):   # the first byte of each row: glyphs of up to 8 pixels
+                cell[ascent - up + y] = d[bits + offsets[g] + y * row] >> max(0, left)
+        out.append(bytes(cell))
+    return out
+
 def fonts():
     _, f14 = psf_latin1("Lat15-VGA14")
     _, f8 = psf_latin1("Lat15-VGA8")
+    f6 = pcf_latin1("/usr/share/fonts/X11/misc/4x6-ISO8859-1.pcf.gz")
     return {"ibm8x14.bin": b"".join(f14), "ibm8x8.bin": b"".join(f8), "zodiac8x8.bin": b"".join(f8[32:]),
-            "small6.bin": b"".join(g[0:5] + g[6:7] for g in f8[32:]), "big14.bin": b"".join(f14[32:])}
+            "small6.bin": b"".join(f6[32:]), "big14.bin": b"".join(f14[32:])}
 
 
 if __name__ == "__main__":

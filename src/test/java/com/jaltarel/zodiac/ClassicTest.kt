@@ -51,7 +51,7 @@ class ClassicTest {
         app.setHoroscope(ana)
         assertTrue(screen().contains("START"))
         press(app, 7, 228); assertTrue(top() is OverviewDialog)
-        assertTrue(screen().contains("Ana") && screen().contains("Zagreb"))
+        assertTrue(screen().contains("Ana") && screen().contains("Zagreb") && screen().contains("Knowledge"))
         press(app, 43, 395)
         press(app, 7, 229); assertTrue(screen().contains("Linkage"))
         press(app, 30, 182); assertTrue(app.layers.isEmpty())
@@ -106,7 +106,7 @@ class ClassicTest {
         press(app, 8, 111); press(app, 8, 111); assertEquals(1, m.stepIndex)
         val back = app.lsb.all(8).first { it.radio?.radioId == 113 && it.radioIndex == 1 }
         app.tap(back.x1 + 2, back.y1 + 2); assertEquals(1, m.forward)
-        assertTrue(screen().contains("SETTINGS") && !screen().contains("(unused) (unused)"))
+        assertTrue(screen().contains("SETTINGS") && screen().contains("Step") && !screen().contains("(unused) (unused)"))
         press(app, 8, 115); assertTrue(top() is ParametersDialog); app.back()
         press(app, 7, 109); press(app, 8, 118); assertTrue(top() is SettingsDialog); app.back()
         press(app, 7, 109); press(app, 8, 114); assertTrue(app.layers.isEmpty())
