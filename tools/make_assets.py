@@ -340,22 +340,19 @@ def pcf_latin1(path):
     d = gzip.open(path).read()
     toc = {}
     for i in range(struct.unpack_from("<i", d, 4)[0]):
-        t, fmt, size, off = struct.unpack_from("<4i", d, 8 + 16 * i)
+        t, _, _, off = struct.unpack_from("<4i", d, 8 + 16 * i)
         toc[t] = off
     def table(t):
         off = toc[t]
         fmt = struct.unpack_from("<i", d, off)[0]
         e = ">" if fmt & 4 else "<"
         return fmt, e, off + 4
-    fmt, e, off = table(1 << 8 if 1 << 8 in toc else 1 << 1)       # accelerators: the cell
+    fmt, e, off = table(1 << 1)                                     # accelerators: the cell
     ascent, descent = struct.unpack_from(e + "ii", d, off + 8)
     fmt, e, off = table(1 << 2)                                     # metrics
-    if fmt & 0x100:
-        n = struct.unpack_from(e + "h", d, off)[0]
-        metrics = [tuple(b - 0x80 for b in d[off + 2 + 5 * i: off + 7 + 5 * i]) for i in range(n)]
-    else:
-        n = struct.unpack_from(e + "i", d, off)[0]
-        metrics = [struct.unpack_from(e + "5h", d, off + 4 + 12 * i) for i in range(n)]
+    assert fmt & 0x100, "compressed metrics"
+    n = struct.unpack_from(e + "h", d, off)[0]
+    metrics = [tuple(b - 0x80 for b in d[off + 2 + 5 * i: off + 7 + 5 * i]) for i in range(n)]
     fmt, e, off = table(1 << 3)                                     # bitmaps
     assert fmt & 8 and not fmt & 0x30, "bitmaps of MSB-first bits in byte units"
     pad = 1 << (fmt & 3)
