@@ -710,9 +710,9 @@ class MainActivity : Activity(), Platform {
         // (19800000 ms) gives 5, and -3:30 gives -3.
         val off = (java.util.TimeZone.getDefault().rawOffset / 3600000)
         // Calendar.MONTH is zero-based, hence +1. Example: 03/07/2024 is March 7.
-        val date = "%02d/%02d/%04d".format(c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.YEAR))
-        // Time uses a dot separator, e.g. "14.05".
-        val time = "%02d.%02d".format(c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE))
+        val date = "%02d/%02d/%04d".format(java.util.Locale.US, c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.YEAR))
+        // Time uses a dot separator, e.g. "14.05". Locale.US keeps the digits ASCII for the parser.
+        val time = "%02d.%02d".format(java.util.Locale.US, c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE))
         return Triple(date, time, off)
     }
 

@@ -20,20 +20,24 @@ object PdfExport {
      *  recent is kept), and the file is named by [fileName]. */
     fun write(ctx: Context, c: Chart, houseSystem: String, version: Int): File {
         val doc = PdfDocument()
-        // A single page of 595×842 points, which is A4 at 72 points per inch.
-        val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
-        val symbols = Typeface.createFromAsset(ctx.assets, "fonts/NotoSansSymbols.ttf")
-        Report(c, houseSystem, version).draw(AndroidVg(page.canvas, symbols))
-        doc.finishPage(page)
-        val dir = File(ctx.cacheDir, "pdf").apply { mkdirs() }
-        // Purge older PDFs so only the latest report remains.
-        dir.listFiles()?.forEach { it.delete() }
-        // The purge runs first, so a previous file with the same name is already gone. Every other
-        // file in pdf/ is removed too.
-        val f = File(dir, fileName(c))
-        f.outputStream().use { doc.writeTo(it) }
-        doc.close()
-        return f
+        // Closed also when drawing or writing throws, so its pages are released.
+        try {
+            // A single page of 595×842 points, which is A4 at 72 points per inch.
+            val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
+            val symbols = Typeface.createFromAsset(ctx.assets, "fonts/NotoSansSymbols.ttf")
+            Report(c, houseSystem, version).draw(AndroidVg(page.canvas, symbols))
+            doc.finishPage(page)
+            val dir = File(ctx.cacheDir, "pdf").apply { mkdirs() }
+            // Purge older PDFs so only the latest report remains.
+            dir.listFiles()?.forEach { it.delete() }
+            // The purge runs first, so a previous file with the same name is already gone. Every
+            // other file in pdf/ is removed too.
+            val f = File(dir, fileName(c))
+            f.outputStream().use { doc.writeTo(it) }
+            return f
+        } finally {
+            doc.close()
+        }
     }
 
     /** PDF file name from the birth name, "Horoscope" when BirthInput yields the generic "CHART". */

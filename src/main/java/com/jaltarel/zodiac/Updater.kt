@@ -90,6 +90,8 @@ class Updater(private val activity: Activity, private val versionCode: Int) {
             try {
                 val conn = open(apiUrl, "application/vnd.github+json")
                 val code = conn.responseCode
+                // Only a 200 answer's body is read (and closed once read); any other closes here.
+                if (code != 200) conn.disconnect()
                 // Posted before any result dialog; the handler runs posts in order, so the waiting
                 // dialog closes first.
                 ui.post { waiting.dismiss() }
@@ -107,7 +109,7 @@ class Updater(private val activity: Activity, private val versionCode: Int) {
                             "Check the token (More → Updates, or SETTINGS in the classic look): it needs read access to\n$repo"
                     )
                     200 -> {
-                        val release = JSONObject(conn.inputStream.bufferedReader().readText())
+                        val release = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                         // The tag must be a bare integer, optionally prefixed by "v": "v42" gives
                         // 42, while "v1.2" gives null.
                         val remote = release.optString("tag_name").removePrefix("v").toIntOrNull()
@@ -192,7 +194,8 @@ class Updater(private val activity: Activity, private val versionCode: Int) {
                 out.delete()
 
                 val conn = open(url, "application/octet-stream")
-                if (conn.responseCode != 200) throw Exception("HTTP ${conn.responseCode}")
+                val code = conn.responseCode
+                if (code != 200) { conn.disconnect(); throw Exception("HTTP $code") }
                 // Release metadata size wins; otherwise Content-Length, which is -1 when unknown,
                 // and then the bar never moves.
                 val total = expectedSize.takeIf { it > 0 } ?: conn.contentLengthLong
@@ -258,22 +261,28 @@ class Updater(private val activity: Activity, private val versionCode: Int) {
                     PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 )
             ).use { session ->
-                session.openWrite("base.apk", 0, apk.length()).use { out ->
-                    apk.inputStream().use { it.copyTo(out) }
-                    // Flushes the written bytes to disk before the session is committed.
-                    session.fsync(out)
+                // A failed write or commit abandons the session, so the installer drops its data.
+                try {
+                    session.openWrite("base.apk", 0, apk.length()).use { out ->
+                        apk.inputStream().use { it.copyTo(out) }
+                        // Flushes the written bytes to disk before the session is committed.
+                        session.fsync(out)
+                    }
+                    // The result arrives at MainActivity with this action, which must pass the
+                    // intent to onInstallStatus.
+                    val intent = Intent(activity, MainActivity::class.java).setAction(ACTION_INSTALL_STATUS)
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                        // From Android 12 mutability must be explicit; it is mutable because the
+                        // installer adds EXTRA_STATUS and related extras.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+                    // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
+                    // installs.
+                    val pi = PendingIntent.getActivity(activity, 1, intent, flags)
+                    session.commit(pi.intentSender)
+                } catch (e: Exception) {
+                    session.abandon()
+                    throw e
                 }
-                // The result arrives at MainActivity with this action, which must pass the intent
-                // to onInstallStatus.
-                val intent = Intent(activity, MainActivity::class.java).setAction(ACTION_INSTALL_STATUS)
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    // From Android 12 mutability must be explicit; it is mutable because the
-                    // installer adds EXTRA_STATUS and related extras.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-                // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
-                // installs.
-                val pi = PendingIntent.getActivity(activity, 1, intent, flags)
-                session.commit(pi.intentSender)
             }
         } catch (e: Exception) {
             message("Install failed", e.message.toString())

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,11 +64,12 @@ class ClassicTest {
         assertEquals("night", a.setting(MainActivity.KEY_SKIN))
     }
 
-    @Test fun theTabStrip() {
+    @Test @Config(qualifiers = "+ar") fun theTabStrip() {
         app.setHoroscope(ana)
         val c = app.main.chart!!
         press(app, 34, 235)
         assertTrue(screen().contains(Engine.formatAngle(c.bodies[Engine.SUN].lon).first))
+        assertTrue(screen(), Regex("[0-9]{2}:[0-9]{2}[ns]").containsMatchIn(screen()))
         press(app, 34, 233)
         assertTrue(screen().contains(Engine.formatAngle(c.cusps[5]).first))
         press(app, 34, 232)

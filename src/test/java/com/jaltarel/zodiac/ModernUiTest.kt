@@ -78,12 +78,18 @@ class ModernUiTest {
         assertNull(ui.chart)
     }
 
-    @Test fun nowAndMapOnNew() {
+    @Test @Config(qualifiers = "+ar") fun nowAndMapOnNew() {
         click(root, "New")
         click(root, "Now")
-        assertEquals(a.now().first, edit(root, "Date").text.toString())
+        val date = edit(root, "Date").text.toString()
+        assertEquals(a.now().first, date)
+        assertTrue(date, Regex("[0-9]{2}/[0-9]{2}/[0-9]{4}").matches(date))
         click(root, "Map")
         assertNotNull(Host.views(a.window.decorView).firstOrNull { it is MapPicker })
+        Host.pickCity(a, "Paris", "Paris, France"); click(Host.picker(a)!!, "Use")
+        assertEquals("002:20", edit(root, "Longitude").text.toString())
+        click(root, "Cast")
+        assertEquals(date, ui.chart!!.h.date)
     }
 
     @Test fun chartsOpenSearchDeleteShareSaveAndImport() {

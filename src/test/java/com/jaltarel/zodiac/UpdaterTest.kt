@@ -117,6 +117,18 @@ class UpdaterTest {
         assertEquals(1, a.packageManager.packageInstaller.allSessions.size)
     }
 
+    @Test fun aFailedWriteAbandonsTheSession() {
+        release("v167", "DonnieHoroscope-v167.apk" to apk)
+        check(canInstall = false)
+        dialog("Update available").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog("Permission needed").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Host.idle()
+        File(a.cacheDir, "update/DonnieHoroscope-v167.apk").delete()     // the cache was cleared meanwhile
+        shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
+        ctl.pause().resume()
+        dialog("Install failed")
+        assertEquals(0, a.packageManager.packageInstaller.allSessions.size)
+    }
+
     @Test fun theInstallersStatusComesBackThroughTheActivity() {
         ctl = Host.start("night")
         fun status(s: Int) = Intent(a, MainActivity::class.java).setAction(Updater.ACTION_INSTALL_STATUS)

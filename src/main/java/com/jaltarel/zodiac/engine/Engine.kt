@@ -127,8 +127,10 @@ object Engine {
         deg += min / 60
         min %= 60
         deg %= 360
-        // Reflects angles past the half turn. For example, 200°30' becomes -(159°30').
+        // Reflects angles past the half turn. For example, 200°30' becomes -(159°30') and 200°00'
+        // becomes -(160°00').
         if (deg > 180 - 1 && min != 0) { deg = 359 - deg; min = 60 - min; sign = -sign }
+        else if (deg > 180) { deg = 360 - deg; sign = -sign }
         return sign * (deg * 60 + min)
     }
 
@@ -529,6 +531,6 @@ object Engine {
         // "15:30'".
         val lon = (al / 1800).toInt()
         val min = al % 1800
-        return String.format("%02d:%02d'", min / 60, min % 60) to lon
+        return String.format(java.util.Locale.US, "%02d:%02d'", min / 60, min % 60) to lon
     }
 }

@@ -35,7 +35,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
         private fun dm(v: Double, w: Int): String {
             // Rounding to whole minutes first carries into the degree, so 12.9999 gives "13:00".
             val m = (abs(v) * 60).roundToInt()
-            return String.format("%0" + w + "d:%02d", m / 60, m % 60)
+            return String.format(java.util.Locale.US, "%0" + w + "d:%02d", m / 60, m % 60)
         }
     }
 

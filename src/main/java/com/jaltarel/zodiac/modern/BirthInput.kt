@@ -62,10 +62,10 @@ object BirthInput {
         val h = base.copy(
             name = name.trim().take(30),
             place = place.trim().take(30),
-            date = "%02d/%02d/%04d".format(m, day, y),
-            time = "%02d.%02d".format(hh, mm),
-            lon = "%03d:%02d".format(lo[0], if (lo.size > 1) lo[1] else 0),
-            lat = "%02d:%02d".format(la[0], if (la.size > 1) la[1] else 0),
+            date = "%02d/%02d/%04d".format(java.util.Locale.US, m, day, y),
+            time = "%02d.%02d".format(java.util.Locale.US, hh, mm),
+            lon = "%03d:%02d".format(java.util.Locale.US, lo[0], if (lo.size > 1) lo[1] else 0),
+            lat = "%02d:%02d".format(java.util.Locale.US, la[0], if (la.size > 1) la[1] else 0),
             elevation = elevation.trim().take(6),
             tz = z.toString()
         )

@@ -102,9 +102,9 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
                     in 110..125 -> {                                                      // declination: degrees:minutes + n/s
                         // decl is in arc-minutes: -125 shows as "02:05s".
                         val d = kotlin.math.abs(b.decl)
-                        "%02d:%02d%s".format(d / 60, d % 60, if (b.decl < 0) "s" else "n")
+                        "%02d:%02d%s".format(java.util.Locale.US, d / 60, d % 60, if (b.decl < 0) "s" else "n")
                     }
-                    else -> "%2d".format(b.house + 1)                                     // house number
+                    else -> "%2d".format(java.util.Locale.US, b.house + 1)                                     // house number
                 }
             }
 
@@ -292,7 +292,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
         r.draw(g, 36, object : LsbContent {
             override fun slot(slot: Int, item: Lsb.Item): String? = when (slot) {
                 // lst is in minutes, so 125 shows as "02:05".
-                237 -> kotlin.run { val m = c.sidereal.lst; "%02d:%02d".format(m / 60, m % 60) }   // sidereal time
+                237 -> kotlin.run { val m = c.sidereal.lst; "%02d:%02d".format(java.util.Locale.US, m / 60, m % 60) }   // sidereal time
                 238 -> horoscopeSnapshot.time.replace('.', ':')
                 239 -> horoscopeSnapshot.date
                 240 -> horoscopeSnapshot.name.uppercase()

@@ -17,14 +17,14 @@ class OverviewDialog(app: App) : Layer(app) {
         "Friday", "Saturday", "Sunday")
 
     /** Minutes as HH:MM. */
-    private fun hhmm(m: Int): String = "%02d:%02d".format(m / 60, m % 60)
+    private fun hhmm(m: Int): String = "%02d:%02d".format(java.util.Locale.US, m / 60, m % 60)
 
     /** Signed arc minutes as +DD:MM / -DD:MM. */
     private fun sdeg(arcmin: Int): String {
         // The sign is added separately from the absolute value, so -125 gives "-02:05".
         val a = abs(arcmin)
         val sign = if (arcmin < 0) "-" else "+"
-        return sign + "%02d:%02d".format(a / 60, a % 60)
+        return sign + "%02d:%02d".format(java.util.Locale.US, a / 60, a % 60)
     }
 
     override fun draw(g: Gfx) {
