@@ -104,7 +104,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
                         val d = kotlin.math.abs(b.decl)
                         "%02d:%02d%s".format(java.util.Locale.US, d / 60, d % 60, if (b.decl < 0) "s" else "n")
                     }
-                    else -> "%2d".format(java.util.Locale.US, b.house + 1)                                     // house number
+                    else -> "%2d".format(java.util.Locale.US, b.house + 1)                // house number
                 }
             }
 
