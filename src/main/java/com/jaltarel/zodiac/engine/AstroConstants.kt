@@ -55,12 +55,6 @@ internal object AstroConstants {
     val SID0 = Double.fromBits(4619197687965871580L)
     val SID_DAY = Double.fromBits(4589399312499672141L)
     val SID_RATE = Double.fromBits(4607194749247320662L)   // sidereal days per solar day
-    /**
-     * Holds the same literals as TWO_PI and PI, but as separate properties, so editing one pair
-     * leaves the other unchanged.
-     */
-    val TWO_PI_B = 6.283185307179586
-    val PI_B = 3.141592653589793
 
     // --- orbital element tables --------------------------------------------
     // Scaled integers; the first column of each row holds that row's scale.

@@ -1,10 +1,8 @@
 package com.jaltarel.zodiac.engine
 
-import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -35,7 +33,7 @@ object ChartZip {
             .filter { it in 'A'..'Z' || it in '0'..'9' || it == '_' || it == '-' }
             .joinToString("").take(8)
         // A name with no usable character becomes CHART.HOR.
-        return (base.ifEmpty { "CHART" }) + ".HOR"
+        return base.ifEmpty { "CHART" } + ".HOR"
     }
 
     /** The name a chart comes out under, numbered so it does not collide with
@@ -81,10 +79,10 @@ object ChartZip {
                     }
                     val name = entry.name
                     if (!entry.isDirectory && name.uppercase().endsWith(".HOR")) {
-                        val taken = name.substringAfterLast('/')
+                        val baseName = name.substringAfterLast('/')
                         // The entry is still read, but only its last segment is used as its name.
                         if (".." in name || name.startsWith("/") || '\\' in name)
-                            skipped += "$taken: unsafe path, taken by its name only"
+                            skipped += "$baseName: unsafe path, taken by its name only"
                         val buf = ByteArrayOutputStream()
                         val chunk = ByteArray(4096)
                         var n: Int
@@ -100,9 +98,9 @@ object ChartZip {
                         // Once over the total, the partly read entry is dropped and reading stops.
                         if (total > MAX_TOTAL) { skipped += "archive too large: rest ignored"; break }
                         when {
-                            !littleEnough -> skipped += "$taken: too large for a chart"
-                            !valid(buf.toByteArray()) -> skipped += "$taken: not a readable chart"
-                            else -> out += dosName(taken) to buf.toByteArray()
+                            !littleEnough -> skipped += "$baseName: too large for a chart"
+                            !valid(buf.toByteArray()) -> skipped += "$baseName: not a readable chart"
+                            else -> out += dosName(baseName) to buf.toByteArray()
                         }
                     }
                 }

@@ -64,14 +64,14 @@ object Engine {
 
     /** Table-interpolated atan2(a0, b0) in 0..2π. */
     fun atan2z(a0: Double, b0: Double): Double {
-        var sp = 0
+        var octant = 0
         var a = a0; var b = b0
-        // sp encodes the octant: +2 for negative b, +4 for negative a, +1 when the ratio is
+        // The octant: +2 for negative b, +4 for negative a, +1 when the ratio is
         // inverted so that z stays in 0..1.
-        if (b < 0.0) { b = -b; sp = 2 }
-        if (a < 0.0) { a = -a; sp += 4 }
+        if (b < 0.0) { b = -b; octant = 2 }
+        if (a < 0.0) { a = -a; octant += 4 }
         var z: Double
-        if (b < a) { z = b / a; sp++ } else z = a / b
+        if (b < a) { z = b / a; octant++ } else z = a / b
         z *= 64.0
         val idx = ftol(z).toInt(); val t = z - idx
         z = T.ATAN[idx].toDouble()
@@ -79,7 +79,7 @@ object Engine {
         // entries are scaled by 1e9.
         if (t > 0.0) z += (T.ATAN[idx + 1] - z) * t
         z /= 1_000_000_000.0
-        return when (sp) {
+        return when (octant) {
             0 -> z
             1 -> T.HALF_PI - z
             2 -> T.PI - z
@@ -95,23 +95,21 @@ object Engine {
 
     /** Cursor lexer: reads the next integer, then skips junk up to the following one. */
     fun parseInt(c: Cursor): Int {
-        val num: Long
-        var s: Int
-        val s3 = c.s
-        if (c.pos < s3.length && s3[c.pos] == '-') { c.pos++; s = -1 }
-        else { if (c.pos < s3.length && s3[c.pos] == '+') c.pos++; s = 1 }
+        val sign: Int
+        val s = c.s
+        if (c.pos < s.length && s[c.pos] == '-') { c.pos++; sign = -1 }
+        else { if (c.pos < s.length && s[c.pos] == '+') c.pos++; sign = 1 }
         var v = 0L
-        while (c.pos < s3.length && s3[c.pos] in '0'..'9') {
-            v = v * 10 + (s3[c.pos].code - '0'.code)
+        while (c.pos < s.length && s[c.pos] in '0'..'9') {
+            v = v * 10 + (s[c.pos].code - '0'.code)
             // Values past Int.MAX_VALUE reset to 0 rather than wrapping.
             if (v > Int.MAX_VALUE) v = 0
             c.pos++
         }
-        num = v
         // Skips everything up to the next sign or digit, so "12:30" yields 12 and then 30. A
         // leading non-number yields 0.
-        while (c.pos < s3.length && s3[c.pos] !in "+-0123456789") c.pos++
-        return (num * s).toInt()
+        while (c.pos < s.length && s[c.pos] !in "+-0123456789") c.pos++
+        return (v * sign).toInt()
     }
 
     /** Parse a "deg min" angle string into signed arcminutes. */
@@ -129,7 +127,7 @@ object Engine {
         deg %= 360
         // Reflects angles past the half turn. For example, 200°30' becomes -(159°30') and 200°00'
         // becomes -(160°00').
-        if (deg > 180 - 1 && min != 0) { deg = 359 - deg; min = 60 - min; sign = -sign }
+        if (deg >= 180 && min != 0) { deg = 359 - deg; min = 60 - min; sign = -sign }
         else if (deg > 180) { deg = 360 - deg; sign = -sign }
         return sign * (deg * 60 + min)
     }
@@ -145,12 +143,12 @@ object Engine {
         // January and February count as months 13 and 14 of the previous year. This puts the leap
         // day at the end of the counted year.
         if (month < 3) { month += 12; year-- }
-        val cnt1 = day + (year / 400 - year / 100)
+        val days = day + (year / 400 - year / 100)
         // Local hour minus the zone offset and the DST digit gives the hour in the zone-free time
         // base. dst must be a digit character.
-        val cnt2 = hh - (parseInt(Cursor(tz)) + (dst - '0'))
+        val utHour = hh - (parseInt(Cursor(tz)) + (dst - '0'))
         val t = ftol(year * T.JD_YEAR) + ftol((month + 1) * T.JD_MONTH)
-        val rjd = (cnt1 + t) * 1440L + cnt2 * 60L + mi - 1_025_691_840L
+        val rjd = (days + t) * 1440L + utHour * 60L + mi - 1_025_691_840L
         return rjd.toInt()
     }
 
@@ -163,17 +161,17 @@ object Engine {
     fun sidereal(lonArcmin: Int, time: String, t0: Int, dst: Char, tz: String): Sidereal {
         val p = Cursor(time)
         val hh = parseInt(p); val mi = parseInt(p)
-        var cnt1 = hh - (parseInt(Cursor(tz)) + (dst - '0'))
-        if (cnt1 < 0) cnt1 += 24 else if (cnt1 >= 24) cnt1 -= 24
+        var utHour = hh - (parseInt(Cursor(tz)) + (dst - '0'))
+        if (utHour < 0) utHour += 24 else if (utHour >= 24) utHour -= 24
         val tt = t0.toLong()
-        val pp: Double; val days: Long
+        val sign: Double; val days: Long
         /**
          * Negative minute counts use floor division, so t0 = -1 gives days = 1 and a sign of -1,
          * which is the previous day.
          */
-        if (tt < 0) { pp = -1.0; days = (1439 - tt) / 1440 } else { pp = 1.0; days = tt / 1440 }
-        val dh = T.SID0 + days * T.SID_DAY * pp
-        val lstSweep = T.SID_RATE * (cnt1 + mi / 60.0)
+        if (tt < 0) { sign = -1.0; days = (1439 - tt) / 1440 } else { sign = 1.0; days = tt / 1440 }
+        val dh = T.SID0 + days * T.SID_DAY * sign
+        val lstSweep = T.SID_RATE * (utHour + mi / 60.0)
         var dh0 = dh
         val neg = dh0 < 0
         if (neg) dh0 = -dh0
@@ -183,16 +181,16 @@ object Engine {
          * below folds back to 0.
          */
         if (neg) dh0 = 24 - dh0
-        val storedSid = (ftol(dh0 * 60 + T.HALF) % 1440).toInt()
+        val gmst0 = (ftol(dh0 * 60 + T.HALF) % 1440).toInt()
         /**
          * West longitudes are wrapped into 0..21600 arcmin. Dividing by 15 turns arcmin into time
          * minutes, since 21600 / 15 = 1440.
          */
         val lon = if (lonArcmin < 0) lonArcmin + 21600 else lonArcmin
-        val rmtst = lon / 15.0
+        val lonMinutes = lon / 15.0
         val starTime = lstSweep + dh0
-        val lst = (ftol(rmtst + starTime * 60 + T.HALF) % 1440).toInt()
-        return Sidereal(lst, storedSid)
+        val lst = (ftol(lonMinutes + starTime * 60 + T.HALF) % 1440).toInt()
+        return Sidereal(lst, gmst0)
     }
 
     // ---- houses ----------------------------------------------------------
@@ -303,7 +301,7 @@ object Engine {
             val eps = T.EPS0 - T.EPS1 * pre
             ceps = cos(eps); seps = sin(eps)
         }
-        val PL = DoubleArray(3)
+        val polarOut = DoubleArray(3)
         var ox = 0.0; var oy = 0.0; var sr = 0.0; var sunAngle = 0.0; var sv = 0.0
 
         for (planet in 0 until 9) {
@@ -322,49 +320,49 @@ object Engine {
             // term below.
             val ma = 1.0
             val u = ma - ecc * ecc
-            val ea2 = sin(ea); val ea3 = cos(ea)
-            val xo = smaj * (ea3 - ecc)
-            val yo = smaj * sqrt(u) * ea2
-            val s3 = sin(omega); val c3 = cos(omega)
-            val s2 = sin(an); val c2 = cos(an)
-            val xx = c3 * xo - s3 * yo
-            val yy = s3 * xo + c3 * yo
+            val sinE = sin(ea); val cosE = cos(ea)
+            val xo = smaj * (cosE - ecc)
+            val yo = smaj * sqrt(u) * sinE
+            val sinOmega = sin(omega); val cosOmega = cos(omega)
+            val sinNode = sin(an); val cosNode = cos(an)
+            val xx = cosOmega * xo - sinOmega * yo
+            val yy = sinOmega * xo + cosOmega * yo
             val yp = cos(inc) * yy
-            val xh = c2 * xx - s2 * yp
-            val yh = s2 * xx + c2 * yp
+            val xh = cosNode * xx - sinNode * yp
+            val yh = sinNode * xx + cosNode * yp
             val zh = sin(inc) * yy
 
             if (planet == 0) {
-                polar(xh, yh, zh, PL)
-                sr = norm(PL[0]); val rv = PL[1]
+                polar(xh, yh, zh, polarOut)
+                sr = norm(polarOut[0]); val rv = polarOut[1]
                 // Row 0 is the heliocentric reference body, so the sun lies opposite it. Planets
                 // 1..8 fill body[2..9].
                 body[0].lon = norm(T.PI + sr); body[0].dist = rv
                 if (mode != 0) {
                     sv = sqrt(2 / rv - ma) * K
-                    sunAngle = acos(K * ecc * ea2 / (rv * sv))
+                    sunAngle = acos(K * ecc * sinE / (rv * sv))
                     // The factor 10800 / π converts radians to whole arcminutes.
                     if (withDecl) body[0].decl = rnd(asin(sin(T.PI + sr) * seps) * 10800 / T.PI)
                 }
                 body[0].lat = 0.0; ox = xh; oy = yh
             } else if (test in 1 until 3) break else {
-                polar(xh, yh, zh, PL)
-                val gp = PL[0]; val rv = PL[1]
-                polar(xh - ox, yh - oy, zh, PL)
-                val dv = norm(PL[0]); val ov = PL[1]; val zPos = PL[2]
-                val b2 = body[planet + 1]
-                b2.lon = dv; b2.dist = ov
+                polar(xh, yh, zh, polarOut)
+                val gp = polarOut[0]; val rv = polarOut[1]
+                polar(xh - ox, yh - oy, zh, polarOut)
+                val dv = norm(polarOut[0]); val ov = polarOut[1]; val zPos = polarOut[2]
+                val b = body[planet + 1]
+                b.lon = dv; b.dist = ov
                 if (withDecl) {
-                    b2.decl = rnd(asin((sin(dv) * seps * zPos + ceps * zh) / ov) * 10800 / T.PI)
-                    b2.lat = asin(zh / ov)
+                    b.decl = rnd(asin((sin(dv) * seps * zPos + ceps * zh) / ov) * 10800 / T.PI)
+                    b.lat = asin(zh / ov)
                 }
                 if (mode != 0) {
                     val gp2 = sqrt(2 / rv - ma / smaj) * K
-                    val rate = sin(acos(sqrt(smaj) * K * ecc * ea2 / rv / gp2) + gp - dv) * gp2 -
+                    val rate = sin(acos(sqrt(smaj) * K * ecc * sinE / rv / gp2) + gp - dv) * gp2 -
                             sin(sunAngle + sr - dv) * sv
                     // 'D' marks a near-zero rate, that is a station, and 'R' a negative,
                     // retrograde rate.
-                    b2.flag = if (abs(rate) < T.STATION) 'D' else if (rate < 0.0) 'R' else ' '
+                    b.flag = if (abs(rate) < T.STATION) 'D' else if (rate < 0.0) 'R' else ' '
                 }
             }
         }
@@ -425,19 +423,19 @@ object Engine {
         body[1].lon = lon; body[1].dist = T.MOON_DIST
 
         // node longitude
-        var md = m[31] * sin(y - z2) + ma + m[32] * sin(lon)
+        var node = m[31] * sin(y - z2) + ma + m[32] * sin(lon)
         if (withDecl) {
-            md += m[33] * sin(z2) + m[34] * sin(y) + m[35] * sin(2 * v - y)
+            node += m[33] * sin(z2) + m[34] * sin(y) + m[35] * sin(2 * v - y)
             val mlat = m[36] * sin(f) + m[37] * sin(v + f) - m[38] * sin(f - v) -
                     m[39] * sin(f - z2) + m[40] * sin(f + z2 - v) - m[41] * sin(v + f - z2) +
                     m[42] * sin(f + z2) + m[43] * sin(2 * v + f) - m[44] * sin(f - z2 - v) -
                     m[45] * sin(f - 2 * v) - m[46] * sin(lon + f - z2)
-            val lon1 = asin(sin(mlat) * ceps + cos(mlat) * (sin(lon) * seps))
-            body[1].decl = rnd(lon1 * 10800 / T.PI)
+            val decl = asin(sin(mlat) * ceps + cos(mlat) * (sin(lon) * seps))
+            body[1].decl = rnd(decl * 10800 / T.PI)
             body[1].lat = mlat
-            body[10].decl = rnd(asin(sin(md) * seps) * 10800 / T.PI)
+            body[10].decl = rnd(asin(sin(node) * seps) * 10800 / T.PI)
         }
-        body[10].lon = norm(md); body[10].lat = 0.0; body[10].dist = T.NODE_DIST
+        body[10].lon = norm(node); body[10].lat = 0.0; body[10].dist = T.NODE_DIST
     }
 
     // ---- chart assembly --------------------------------------------------
@@ -467,12 +465,12 @@ object Engine {
 
     /** Assign each body's natal house from the cusp longitudes. */
     fun housePositions(b: Array<Body>, cusp: DoubleArray) {
-        var bb = 1
-        var cc = cusp[0]
+        var i = 1
+        var prev = cusp[0]
         // hi is the first cusp index whose longitude is smaller than its predecessor, that is the
         // 0/2π wrap, or 12 if there is none.
-        while (bb < 12 && !(cusp[bb] < cc)) { cc = cusp[bb]; bb++ }
-        val hi = bb
+        while (i < 12 && !(cusp[i] < prev)) { prev = cusp[i]; i++ }
+        val hi = i
         for (body in b) {
             val planetLon = body.lon
             var c = (hi + 11) % 12
@@ -480,16 +478,16 @@ object Engine {
             // larger cusp. The scan ends at the latest at cusp hi - 1, which is known to exceed
             // planetLon.
             if (cusp[c] > planetLon) {
-                bb = hi
+                i = hi
                 while (true) {
-                    c = bb % 12
+                    c = i % 12
                     if (cusp[c] > planetLon) {
-                        c = (bb + 11) % 12
+                        c = (i + 11) % 12
                         // House numbers are 0-based, 0..11.
                         body.house = c
                         break
                     }
-                    bb++
+                    i++
                 }
             } else body.house = c
         }
@@ -499,38 +497,38 @@ object Engine {
     fun sensitivePoints(b: Array<Body>, cusp: DoubleArray): DoubleArray {
         val ang0 = cusp[0]
         var d = b[0].lon - ang0
-        if (d < 0) d += T.TWO_PI_B
+        if (d < 0) d += T.TWO_PI
         // Points are mirrored, with sign -1, when the sun lies less than half a turn past cusp[0].
-        val pi = if (d < T.PI_B) -1.0 else 1.0
+        val sign = if (d < T.PI) -1.0 else 1.0
         return DoubleArray(6) { idx ->
             val (i, j) = T.POINT_PAIRS[idx]
-            var g = pi * (b[j].lon - b[i].lon) + ang0
-            while (g < 0) g += T.TWO_PI_B
-            while (g >= T.TWO_PI_B) g -= T.TWO_PI_B
+            var g = sign * (b[j].lon - b[i].lon) + ang0
+            while (g < 0) g += T.TWO_PI
+            while (g >= T.TWO_PI) g -= T.TWO_PI
             g
         }
     }
 
     /** Counts of bodies by sign index modulo 4 and modulo 3. */
     fun weights(b: Array<Body>): Pair<IntArray, IntArray> {
-        val wpts = IntArray(4); val wpte = IntArray(3)
+        val elements = IntArray(4); val modes = IntArray(3)
         for (body in b) {
-            // With PI_B as π, this is lon / 30°, that is the sign index 0..11 for longitudes in
+            // This is lon / 30°, that is the sign index 0..11 for longitudes in
             // [0, 2π).
-            val q = ftol(body.lon * 6.0 / T.PI_B).toInt()
-            wpts[q % 4]++
-            wpte[q % 3]++
+            val q = ftol(body.lon * 6.0 / T.PI).toInt()
+            elements[q % 4]++
+            modes[q % 3]++
         }
-        return wpts to wpte
+        return elements to modes
     }
 
     /** Formats an angle as "dd:mm'" within its 30° sign, paired with the sign index. */
     fun formatAngle(rad: Double): Pair<String, Int> {
-        val al = ftol(rad * T.ARCMIN_PER_RAD) % 21600
+        val arcmin = ftol(rad * T.ARCMIN_PER_RAD) % 21600
         // 1800 arcmin equals 30°. For example, 45.5° is 2730 arcmin, which gives sign 1 and
         // "15:30'".
-        val lon = (al / 1800).toInt()
-        val min = al % 1800
-        return String.format(java.util.Locale.US, "%02d:%02d'", min / 60, min % 60) to lon
+        val sign = (arcmin / 1800).toInt()
+        val min = arcmin % 1800
+        return String.format(java.util.Locale.US, "%02d:%02d'", min / 60, min % 60) to sign
     }
 }

@@ -26,7 +26,7 @@ data class Horoscope(
     val lonSigned get() = (if (lonDir == 2) "-" else "+") + lon
     val latSigned get() = (if (latDir == 2) "-" else "+") + lat
     val tzSigned get() = (if (tzDir == 2) "-" else "+") + tz
-    /** 1→'0', 2→'1', 3→'2'(範囲外は '0'〜'2' に丸める)。 */
+    /** 1→'0', 2→'1', 3→'2'; values outside 1..3 are clamped to '0'..'2'. */
     val dstChar: Char get() = ('0' + (dst - 1).coerceIn(0, 2))
 
     fun toHor(): ByteArray {
@@ -39,7 +39,7 @@ data class Horoscope(
 
     companion object {
         fun fromHor(bytes: ByteArray): Horoscope {
-            val l = String(bytes, Charsets.ISO_8859_1).split("\r\n", "\n").let {
+            return String(bytes, Charsets.ISO_8859_1).split("\r\n", "\n").let {
                 // Missing lines read as "", so short files still load, and trimEnd drops a stray
                 // CR left by mixed line endings.
                 fun f(i: Int) = (if (i <= it.lastIndex) it[i] else "").trimEnd('\r')
@@ -47,7 +47,6 @@ data class Horoscope(
                 fun n(i: Int, def: Int) = f(i).trim().toIntOrNull() ?: def
                 Horoscope(f(0), f(1), f(2), f(3), n(4, 1), f(5), n(6, 1), f(7), f(8), n(9, 1), f(10), n(11, 1))
             }
-            return l
         }
     }
 }

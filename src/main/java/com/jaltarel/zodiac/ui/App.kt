@@ -1,6 +1,7 @@
 package com.jaltarel.zodiac.ui
 
 import com.jaltarel.zodiac.engine.Chart
+import com.jaltarel.zodiac.engine.Engine
 import com.jaltarel.zodiac.engine.Horoscope
 
 /**
@@ -28,7 +29,7 @@ class App(
     fun setHoroscope(h: Horoscope) {
         horoscope = h
         // Any chart shown before is replaced by one built from h.
-        main.chart = Chart(h, if (main.houseSystemName == "Koch") 1 else 0)
+        main.chart = Chart(h, if (main.houseSystemName == "Koch") Engine.KOCH else Engine.PLACIDUS)
         main.title = "Birth Horoscope"
         splash = false
     }
