@@ -11,8 +11,8 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
- * Bases de datos locales: ciudades, países en polígonos con recorte y zona horaria
- * con hora de verano calculada por fecha.
+ * Local databases: cities, country polygons with clipping, and the time zone with
+ * summer time worked out for the date.
  */
 class Atlas(cities: InputStream, countries: InputStream) {
 
@@ -21,7 +21,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
         val label get() = if (country.isEmpty()) name else "$name, $country"
     }
 
-    /** Lugar elegido (opcional) con sus coordenadas y su zona horaria. */
+    /** A picked place (optional) with its coordinates and its time zone. */
     class Picked(val place: String?, val lat: Double, val lon: Double, val zone: Zone) {
         val lonText get() = dm(lon, 3)
         val latText get() = dm(lat, 2)
@@ -31,7 +31,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
         val tzDir get() = if (zone.hours < 0) 2 else 1
         val dst get() = zone.dst + 1
 
-        /** Grados y minutos "gg:mm", con los grados rellenados a [w] cifras. */
+        /** Degrees and minutes "dd:mm", the degrees padded to [w] digits. */
         private fun dm(v: Double, w: Int): String {
             // Rounding to whole minutes first carries into the degree, so 12.9999 gives "13:00".
             val m = (abs(v) * 60).roundToInt()
@@ -39,14 +39,14 @@ class Atlas(cities: InputStream, countries: InputStream) {
         }
     }
 
-    /** Zona horaria calculada para una fecha/hora concreta (hora de verano incluida). */
+    /** The time zone worked out for one date and time (summer time included). */
     class Zone(val hours: Int, val dst: Int, val exact: Boolean, val text: String,
                val minutesOff: Int = 0)
 
     val cities: List<City>
     private val folded: List<String> by lazy { this.cities.map { fold(it.name) } }
-    val polygons: List<FloatArray>          // cada país: pares de coordenadas seguidos
-    val bounds: List<FloatArray>            // mínimos y máximos de cada coordenada por país
+    val polygons: List<FloatArray>          // each country: coordinate pairs in a row
+    val bounds: List<FloatArray>            // each country's minimum and maximum of each coordinate
 
     init {
         this.cities = cities.bufferedReader().readLines().mapNotNull { line ->
@@ -89,7 +89,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
         return (starts + contains).take(max)
     }
 
-    /** Ciudad conocida más cercana a un punto. */
+    /** The known city nearest to a point. */
     fun nearest(lat: Double, lon: Double): Pair<City, Double> {
         // Needs at least one city, since cities[0] throws on an empty list.
         var best = cities[0]; var bestD = Double.MAX_VALUE
@@ -108,8 +108,8 @@ class Atlas(cities: InputStream, countries: InputStream) {
     }
 
     /**
-     * Recorte por semiplanos del polígono [xy] de [n] puntos contra el rectángulo
-     * x0..x1, y0..y1.
+     * Clips the polygon [xy] of [n] points against the rectangle x0..x1, y0..y1, one
+     * half-plane at a time.
      */
     fun clip(xy: FloatArray, n: Int, x0: Float, y0: Float, x1: Float, y1: Float): FloatArray {
         var cur: FloatArray = xy.copyOf(n * 2)
@@ -130,7 +130,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
                 // The endpoints lie on opposite sides of the edge line, so the divisor below is
                 // never zero.
                 if (ai != bi) {
-                    // intersección de a-b con la recta del borde e
+                    // where a-b crosses the line of edge e
                     val t = when (e) {
                         0 -> (x0 - ax) / (bx - ax)
                         1 -> (x1 - ax) / (bx - ax)
@@ -154,7 +154,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
     }
 
     companion object {
-        /** Zona horaria con hora de verano calculada para la fecha y la hora dadas. */
+        /** The time zone, with summer time worked out for the given date and time. */
         fun zone(tzId: String, date: String, time: String): Zone {
             val tz = TimeZone.getTimeZone(tzId)
             val cal = Calendar.getInstance(tz)
@@ -183,7 +183,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
             return Zone(hours, dst, exact, text, minutesOff)
         }
 
-        /** Texto en ASCII imprimible: sin acentos y con '?' en lugar del resto de caracteres. */
+        /** Printable ASCII text: accents dropped and '?' in place of any other character. */
         fun ascii(s: String): String {
             val n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD)
                 .replace(Regex("\\p{M}+"), "")
@@ -191,7 +191,7 @@ class Atlas(cities: InputStream, countries: InputStream) {
             return CharArray(n.length) { i -> if (n[i].code in 32..126) n[i] else '?' }.concatToString()
         }
 
-        /** Grados y minutos en formato "dd°mm' D" (D = dirección). */
+        /** Degrees and minutes as "dd°mm' D" (D = direction). */
         fun dm(v: Double, pos: Char, neg: Char): String {
             val m = (abs(v) * 60).roundToInt()
             return "%d°%02d' %c".format(m / 60, m % 60, if (v < 0) neg else pos)
