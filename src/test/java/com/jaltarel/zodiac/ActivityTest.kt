@@ -113,7 +113,7 @@ class ActivityTest {
         click(m.root, "More"); click(m.root, "Classic")
         val back = Host.app(a)
         assertEquals(listOf("Ana", "Koch", Tab.HOUSE), listOf(back.horoscope!!.name, back.main.houseSystemName, back.main.tab))
-        back.p.switchSkin("day"); Host.idle()
+        back.platform.switchSkin("day"); Host.idle()
         assertEquals("MORE", Host.modern(a).currentPage)
     }
 

@@ -12,7 +12,7 @@ class ScreenText(app: App) : Gfx {
     private val glyphs = HashMap<String, Char>()
 
     init {
-        val a = app.a
+        val a = app.assets
         for ((f, rows, w) in listOf(Triple(a.b14, 12, 8), Triple(a.z8, 8, 7), Triple(a.s6, 6, 6), Triple(a.b14, 14, 8)))
             for (c in '!'..'~') {
                 val k = key(w, rows) { x, y -> (f.bits(f.glyph(c), y) shr (7 - x)) and 1 == 1 }

@@ -9,12 +9,12 @@ import com.jaltarel.zodiac.engine.Horoscope
  * and the launch splash shown until a chart takes its place.
  */
 class App(
-    val a: Assets,
+    val assets: Assets,
     val lsb: Lsb,
-    val p: Platform,
+    val platform: Platform,
 ) {
-    val r = LsbRenderer(lsb, a)
-    val main = MainScreen(a, lsb)
+    val renderer = LsbRenderer(lsb, assets)
+    val main = MainScreen(assets, lsb)
 
     var horoscope: Horoscope? = null
         private set
@@ -34,11 +34,11 @@ class App(
         splash = false
     }
 
-    fun open(l: Layer) { layers += l; p.redraw() }
+    fun open(l: Layer) { layers += l; platform.redraw() }
     fun close(l: Layer) {
         layers -= l
         // Closing any layer hides the keyboard, even when the layer below has a focused field.
-        p.showKeyboard(false); p.redraw()
+        platform.showKeyboard(false); platform.redraw()
     }
 
     fun draw(g: Gfx) {
@@ -57,53 +57,53 @@ class App(
      * version texts.
      */
     private fun drawSplash(g: Gfx) {
-        g.ellipse(418f, 187f, 217f, 158f, 0xFF000000.toInt())
-        g.ellipse(418f, 187f, 187f, 136f, 0xFF000000.toInt())
-        g.ellipse(418f, 187f, 179f, 130f, 0xFF000000.toInt())
+        g.ellipse(418f, 187f, 217f, 158f, Pal.BLACK)
+        g.ellipse(418f, 187f, 187f, 136f, Pal.BLACK)
+        g.ellipse(418f, 187f, 179f, 130f, Pal.BLACK)
 
-        r.draw(g, 68)
-        main.w.text6(g, 526, 334, "V 1.66 12/03/92", 0xFF000000.toInt())
-        r.drawText(g, 396, 314,
-            "Donnie Horoscope  v${p.versionCode}", 0, 0xFF000000.toInt(), null)
+        renderer.draw(g, 68)
+        main.widgets.text6(g, 526, 334, "V 1.66 12/03/92", Pal.BLACK)
+        renderer.drawText(g, 396, 314,
+            "Donnie Horoscope  v${platform.versionCode}", 0, Pal.BLACK, null)
     }
 
     fun tap(x: Int, y: Int) {
         val top = layers.lastOrNull()
         // An open layer takes every tap, so nothing below it is hit-tested.
-        if (top != null) { top.tap(x, y); p.redraw(); return }
+        if (top != null) { top.tap(x, y); platform.redraw(); return }
 
         // Tapping the version line on the splash opens the settings.
         if (splash && x in 400..640 && y in 315..340) { open(SettingsDialog(this)); return }
 
         // Page 7 wins; page 34 is tried only when nothing on page 7 is hit.
-        val item = r.hit(7, x, y) ?: r.hit(34, x, y)
+        val item = renderer.hit(7, x, y) ?: renderer.hit(34, x, y)
         when (item?.command) {
-            109 -> open(SelectionMenu(this))
-            107 -> p.switchSkin("night")
+            MainScreen.Cmd.SELECTION -> open(SelectionMenu(this))
+            MainScreen.Cmd.END -> platform.switchSkin("night")
             // Ignored until a chart exists.
-            228 -> if (main.chart != null) open(OverviewDialog(this))
-            230 -> open(InfoDialog(this, 41, mapOf(343 to null, 344 to 42)))
-            229 ->
+            MainScreen.Cmd.OVERVIEW -> if (main.chart != null) open(OverviewDialog(this))
+            MainScreen.Cmd.LORDS -> open(InfoDialog(this, 41, mapOf(343 to null, 344 to 42)))
+            MainScreen.Cmd.ASPECTS ->
                 open(InfoDialog(this, 30, mapOf(182 to null)))
-            236 -> main.tab = Tab.OFF
-            235 -> main.tab = Tab.BIRTH
-            234 -> main.tab = Tab.PROJ
-            233 -> main.tab = Tab.HOUSE
-            232 -> main.tab = Tab.ASP
+            MainScreen.Cmd.OFF -> main.tab = Tab.OFF
+            MainScreen.Cmd.BIRTH -> main.tab = Tab.BIRTH
+            MainScreen.Cmd.PROJ -> main.tab = Tab.PROJ
+            MainScreen.Cmd.HOUSE -> main.tab = Tab.HOUSE
+            MainScreen.Cmd.ASP -> main.tab = Tab.ASP
         }
         // Once false, splash stays false; a hit item ends it only when a chart exists, and a miss
         // leaves it unchanged.
         if (item != null) splash = splash && main.chart == null
-        p.redraw()
+        platform.redraw()
     }
 
     /** Focus and key queries go to the topmost layer. */
     fun focusRect(): IntArray? = layers.lastOrNull()?.focusRect()
     fun numericFocus(): Boolean = layers.lastOrNull()?.numericFocus() ?: false
 
-    fun key(c: Char) { layers.lastOrNull()?.key(c); p.redraw() }
-    fun backspace() { layers.lastOrNull()?.backspace(); p.redraw() }
-    fun enter() { layers.lastOrNull()?.enter(); p.redraw() }
+    fun key(c: Char) { layers.lastOrNull()?.key(c); platform.redraw() }
+    fun backspace() { layers.lastOrNull()?.backspace(); platform.redraw() }
+    fun enter() { layers.lastOrNull()?.enter(); platform.redraw() }
     /**
      * False when no layer is open; otherwise the topmost layer handles it and true is returned.
      */

@@ -36,11 +36,11 @@ class BirthForm(app: App) : Layer(app) {
 
     init {
         f.focus(66, 0)
-        app.p.showKeyboard(true)
+        app.platform.showKeyboard(true)
     }
 
     override fun draw(g: Gfx) {
-        app.r.draw(g, 4, object : LsbContent {
+        app.renderer.draw(g, 4, object : LsbContent {
             override fun field(slot: Int, item: Lsb.Item) = f.values[slot]
             override fun cursor(slot: Int) = if (slot == f.active) f.cursor else -1
             override fun radio(radioId: Int) = radios[radioId] ?: -1
@@ -70,13 +70,13 @@ class BirthForm(app: App) : Layer(app) {
     }
 
     override fun tap(x: Int, y: Int) {
-        val item = app.r.hit(4, x, y) ?: return
+        val item = app.renderer.hit(4, x, y) ?: return
         if (item.kind == Lsb.Kind.FIELD) {
             val s = f.values[item.slot] ?: ""
             // Cursor column at 8 pixels per character, clamped to the text end and the last
             // allowed column: x1 = 100 and a tap at x = 125 give column 3.
             f.focus(item.slot, ((x - item.x1) / 8).coerceIn(0, s.length.coerceAtMost(item.maxLen - 1)))
-            app.p.showKeyboard(true)
+            app.platform.showKeyboard(true)
             return
         }
         val radio = item.radio
@@ -87,16 +87,16 @@ class BirthForm(app: App) : Layer(app) {
         when (item.command) {
             47, 51, 53 -> { // pick a location; fills place, coordinates and time zone
                 val date = f.values[59]!!; val time = f.values[58]!!
-                app.p.pickLocation(date, time) { p ->
+                app.platform.pickLocation(date, time) { p ->
                     p.place?.let { f.values[61] = Atlas.ascii(it).take(maxLen[61] ?: 20) }
                     f.values[57] = p.lonText; f.values[56] = p.latText; f.values[49] = p.tzText
                     radios[55] = p.lonDir - 1; radios[54] = p.latDir - 1
                     radios[50] = p.tzDir - 1; radios[48] = p.dst - 1
-                    app.p.redraw()
+                    app.platform.redraw()
                 }
             }
             60 -> { // current date, time and time zone
-                val (d, t, tzs) = app.p.now()
+                val (d, t, tzs) = app.platform.now()
                 f.values[59] = d; f.values[58] = t
                 // The signed offset is split: -5 gives "5" with option 1, 3 gives "3" with option
                 // 0.
@@ -106,7 +106,7 @@ class BirthForm(app: App) : Layer(app) {
             62 -> { // save
                 val name = f.values[66]!!
                 app.open(FileDialog(app, true, name) { file ->
-                    val ok = app.p.writeHoroscope(file, collect().toHor())
+                    val ok = app.platform.writeHoroscope(file, collect().toHor())
                     // The message box opens over the file dialog, and the result goes back to it.
                     if (!ok) app.open(MessageBox(app, "Error during save !"))
                     ok
@@ -114,7 +114,7 @@ class BirthForm(app: App) : Layer(app) {
             }
             63 -> { // load
                 app.open(FileDialog(app, false) { file ->
-                    val bytes = app.p.readHoroscope(file)
+                    val bytes = app.platform.readHoroscope(file)
                         ?: run { app.open(MessageBox(app, "File not found !")); return@FileDialog false }
                     load(Horoscope.fromHor(bytes))
                     true

@@ -9,12 +9,12 @@ class Confirm(
     val done: (Boolean) -> Unit,
 ) : Layer(app) {
 
-    override fun draw(g: Gfx) = app.r.draw(g, screen, object : LsbContent {
+    override fun draw(g: Gfx) = app.renderer.draw(g, screen, object : LsbContent {
         override fun slot(slot: Int, item: Lsb.Item) = if (slot == textSlot) text else null
     })
 
     override fun tap(x: Int, y: Int) {
-        val item = app.r.hit(screen, x, y) ?: return
+        val item = app.renderer.hit(screen, x, y) ?: return
         // Only commands 686 and 689 count as yes; any other hit item answers no.
         val yes = item.command == 686 || item.command == 689
         // The dialog is closed before done runs.

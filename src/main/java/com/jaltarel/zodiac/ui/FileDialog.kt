@@ -3,7 +3,7 @@ package com.jaltarel.zodiac.ui
 /** Dialog for saving or loading a horoscope file (.HOR). */
 class FileDialog(app: App, val save: Boolean, initial: String = "", val onFile: (String) -> Boolean) : Layer(app) {
     override val hideTopBar = true
-    private var files = app.p.listHoroscopes()
+    private var files = app.platform.listHoroscopes()
     private var first = 0
 
     /**
@@ -14,7 +14,7 @@ class FileDialog(app: App, val save: Boolean, initial: String = "", val onFile: 
     init {
         // In save mode, the first keystroke replaces the proposed name.
         fieldSet.focus(680); fieldSet.replaceOnType = save
-        if (save) app.p.showKeyboard(true)
+        if (save) app.platform.showKeyboard(true)
     }
 
     /**
@@ -23,7 +23,7 @@ class FileDialog(app: App, val save: Boolean, initial: String = "", val onFile: 
     private val listSlots = (0..9).map { 678 - 2 * it }   // 678,676,...,660
     private val listBoxes = (0..9).map { 677 - 2 * it }   // 677,675,...,659
 
-    override fun draw(g: Gfx) = app.r.draw(g, 65, object : LsbContent {
+    override fun draw(g: Gfx) = app.renderer.draw(g, 65, object : LsbContent {
         override fun slot(slot: Int, item: Lsb.Item): String? = when (slot) {
             645 -> if (save) "Save Horoscope" else "Load Horoscope"
             679 -> "C:*.HOR"
@@ -42,10 +42,10 @@ class FileDialog(app: App, val save: Boolean, initial: String = "", val onFile: 
     private fun scroll(d: Int) { first = (first + d).coerceIn(0, maxOf(0, files.size - 10)) }
 
     override fun tap(x: Int, y: Int) {
-        val item = app.r.hit(65, x, y) ?: return
+        val item = app.renderer.hit(65, x, y) ?: return
         when {
-            item.kind == Lsb.Kind.FIELD -> { fieldSet.focus(item.slot); app.p.showKeyboard(true) }
-            item.radio != null -> if (item.radioIndex == 0) app.p.importHoroscopes { files = app.p.listHoroscopes(); app.p.redraw() }
+            item.kind == Lsb.Kind.FIELD -> { fieldSet.focus(item.slot); app.platform.showKeyboard(true) }
+            item.radio != null -> if (item.radioIndex == 0) app.platform.importHoroscopes { files = app.platform.listHoroscopes(); app.platform.redraw() }
             item.command in listBoxes -> files.getOrNull(first + listBoxes.indexOf(item.command))?.let {
                 fieldSet.values[680] = it.removeSuffix(".HOR"); fieldSet.cursor = fieldSet.values.getValue(680).length
             }
@@ -57,7 +57,7 @@ class FileDialog(app: App, val save: Boolean, initial: String = "", val onFile: 
             // list.
             item.command == 681 -> fileName()?.let { name ->
                 app.open(Confirm(app, 67, 687, name) { yes ->
-                    if (yes) { app.p.deleteHoroscope(name); files = app.p.listHoroscopes(); scroll(0) }
+                    if (yes) { app.platform.deleteHoroscope(name); files = app.platform.listHoroscopes(); scroll(0) }
                 })
             }
         }

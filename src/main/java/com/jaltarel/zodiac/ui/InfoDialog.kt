@@ -8,18 +8,18 @@ class InfoDialog(
 ) : Layer(app) {
     override val hideTopBar = false
 
-    override fun draw(g: Gfx) = app.r.draw(g, screen)
+    override fun draw(g: Gfx) = app.renderer.draw(g, screen)
 
     override fun tap(x: Int, y: Int) {
-        val hit = app.r.hit(screen, x, y) ?: return
+        val hit = app.renderer.hit(screen, x, y) ?: return
         // The fixed commands are matched first, so entries for 182 and 343 to 346 in buttons never
         // take effect; other unmapped commands are ignored.
         when (hit.command) {
             182, 343, 345 -> app.close(this)  // dismiss
             344 -> screen = 42
             346 -> screen = 41
-            in buttons -> hit.command.let { keyScreen ->
-                val target = buttons[keyScreen]
+            in buttons -> {
+                val target = buttons[hit.command]
                 if (target == null) app.close(this) else screen = target
             }
         }

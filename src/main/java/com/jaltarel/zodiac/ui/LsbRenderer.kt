@@ -8,17 +8,17 @@ import com.jaltarel.zodiac.ui.Lsb.Kind
  */
 class LsbRenderer(
     val lsb: Lsb,
-    val a: Assets,
+    val assets: Assets,
 ) {
     /**
      * Returns the font and its horizontal advance in pixels. Font numbers other than 2 and 4 fall
      * back to b14 with an 8 px advance.
      */
     fun font(n: Int): Pair<BitmapFont, Int> = when (n) {       // advance
-        0 -> a.b14 to 8
-        2 -> a.z8 to 7
-        4 -> a.s6 to 6            // 6 px advance
-        else -> a.b14 to 8
+        0 -> assets.b14 to 8
+        2 -> assets.z8 to 7
+        4 -> assets.s6 to 6            // 6 px advance
+        else -> assets.b14 to 8
     }
 
     /** Draw one line of text at pixel (x,y) with font fontNo. */
@@ -26,7 +26,7 @@ class LsbRenderer(
                  invertAt: Int = -1) {
         val (f, adv) = font(fontNo)
         // The b14 font is drawn 2 px lower and clipped to 12 rows.
-        val (dy, rows) = if (f === a.b14) 2 to 12 else 0 to f.height
+        val (dy, rows) = if (f === assets.b14) 2 to 12 else 0 to f.height
         var cx = x
         for ((ci, ch) in s.withIndex()) {
             val gl = f.glyph(ch)
@@ -94,7 +94,7 @@ class LsbRenderer(
                     invertAt = content.cursor(it.slot))
             }
             Kind.ICON -> content.icon(it)?.let { name ->
-                g.icon(it.x1, it.y1, a.icons[name], Lsb.color(it.fg) ?: Pal.BLACK,
+                g.icon(it.x1, it.y1, assets.icons[name], Lsb.color(it.fg) ?: Pal.BLACK,
                     Lsb.color(it.bg))
             }
             else -> {}

@@ -2,11 +2,14 @@ package com.jaltarel.zodiac.ui
 
 import com.jaltarel.zodiac.engine.Chart
 import com.jaltarel.zodiac.engine.Engine
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sin
 
 /** Main screen: LSB chrome (top bar, tab strip, active page) around an optional chart wheel. */
-class MainScreen(val a: Assets, val lsb: Lsb) {
-    val w = Widgets(a)
-    val r = LsbRenderer(lsb, a)
+class MainScreen(val assets: Assets, val lsb: Lsb) {
+    val widgets = Widgets(assets)
+    val renderer = LsbRenderer(lsb, assets)
 
     /** Control command numbers. */
     object Cmd {
@@ -37,9 +40,9 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
     private val gridRowY = intArrayOf(203, 215, 229, 241, 255, 267, 281, 294, 306, 320, 332)
 
     fun draw(g: Gfx, topBar: Boolean = true, leftPanel: Boolean = true) {
-        g.fill(0, 0, 640, 350, 0xFFAAAAAA.toInt())
+        g.fill(0, 0, 640, 350, Pal.GRAY)
         // Static chrome at depth 22
-        r.draw(g, 22)
+        renderer.draw(g, 22)
         if (leftPanel) drawLeftPanel(g)
         if (topBar) drawTopBar(g) else drawTitleOnly(g)
         drawChartArea(g)
@@ -47,7 +50,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
 
     /** Top bar; the START entry is hidden while no chart is loaded. */
     fun drawTopBar(g: Gfx) {
-        r.draw(g, 7, object : LsbContent {
+        renderer.draw(g, 7, object : LsbContent {
             override fun hidden(item: Lsb.Item): Boolean =
                 item.kind == Lsb.Kind.TEXT && item.text == "START" && chart == null
         })
@@ -55,8 +58,8 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
     }
 
     fun drawTitleOnly(g: Gfx) {
-        g.fill(282, 2, 352, 22, 0xFFFFFFAA.toInt())   // title capsule
-        w.text8(g, 294, 8, title, 0xFF000000.toInt())
+        g.fill(282, 2, 352, 22, Pal.CREAM)   // title capsule
+        widgets.text8(g, 294, 8, title, Pal.BLACK)
     }
 
     // ---- left page panel ----
@@ -64,18 +67,15 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
         // With no chart, the whole panel, tab strip included, is left out.
         if (chart == null) return
         // Tab strip: the active tab's box is selected; slot 227 shows the house system.
-        r.draw(g, 34, object : LsbContent {
+        renderer.draw(g, 34, object : LsbContent {
             override fun slot(slot: Int, item: Lsb.Item): String? =
                 if (slot == 227) houseSystemName else null
-            override fun selected(box: Lsb.Item): Boolean {
-                val cmd = box.command
-                return cmd == tabCmd[tab]
-            }
+            override fun selected(box: Lsb.Item): Boolean = box.command == tabCmd[tab]
         })
 
-        r.draw(g, 31)
+        renderer.draw(g, 31)
         when (tab) {
-            Tab.OFF -> r.draw(g, 33)
+            Tab.OFF -> renderer.draw(g, 33)
             Tab.BIRTH, Tab.PROJ -> drawPlanetTable(g)
             Tab.HOUSE -> drawHouseTable(g)
             Tab.ASP -> drawAspectGrid(g)
@@ -89,7 +89,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
     /** Planet table: the depth-38 boxes are filled per row from the chart's bodies. */
     private fun drawPlanetTable(g: Gfx) {
         val c = chart
-        r.draw(g, 38, object : LsbContent {
+        renderer.draw(g, 38, object : LsbContent {
             override fun slot(slot: Int, item: Lsb.Item): String? {
                 if (c == null) return null
                 // Row is y1 - 212 over a 12 px pitch: y1 = 236 gives row 2. Integer division
@@ -101,7 +101,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
                     in 95..105 -> if (b.flag == 'R') "R" else ""                          // retrograde flag
                     in 110..125 -> {                                                      // declination: degrees:minutes + n/s
                         // decl is in arc-minutes: -125 shows as "02:05s".
-                        val d = kotlin.math.abs(b.decl)
+                        val d = abs(b.decl)
                         "%02d:%02d%s".format(java.util.Locale.US, d / 60, d % 60, if (b.decl < 0) "s" else "n")
                     }
                     else -> "%2d".format(java.util.Locale.US, b.house + 1)                // house number
@@ -126,7 +126,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
     /** House cusp table (12 px rows from y=198). */
     private fun drawHouseTable(g: Gfx) {
         val c = chart
-        r.draw(g, 40, object : LsbContent {
+        renderer.draw(g, 40, object : LsbContent {
             override fun slot(slot: Int, item: Lsb.Item): String? {
                 if (c == null) return null
                 val cusp = c.cusps.getOrNull(row(item.y1, 198)) ?: return null
@@ -146,8 +146,8 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
 
     /** Empty aspect grid plus one icon per aspect in the lower triangle. */
     private fun drawAspectGrid(g: Gfx) {
-        r.draw(g, 21)
-        r.draw(g, 23)
+        renderer.draw(g, 21)
+        renderer.draw(g, 23)
         val c = chart ?: return
         // Icon name prefixes by aspect code; codes 3..8 have icons.
         val aspectKeys = arrayOf("", "", "", "kon", "sxt", "qua", "tri", "qkx", "opp")
@@ -156,7 +156,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
             val asp = c.aspects[i][j]
             // This check also keeps aspectKeys from being indexed past 8.
             if (asp !in 3..8) continue
-            val icon = a.icons["${aspectKeys[asp]}h"] ?: continue
+            val icon = assets.icons["${aspectKeys[asp]}h"] ?: continue
             // Right-aligns the icon to the column edge: column 2 ends at x 66.
             val x = j * 15 + 36 - icon.w
             val y = gridRowY[i] + 3
@@ -166,8 +166,8 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
 
     // ---- chart area ----
     fun drawChartArea(g: Gfx) {
-        g.fill(639, 0, 1, 350, 0xFF000000.toInt())
-        g.rect(200, 29, 437, 317, 0xFF000000.toInt())
+        g.fill(639, 0, 1, 350, Pal.BLACK)
+        g.rect(200, 29, 437, 317, Pal.BLACK)
         val c = chart ?: return
         drawWheel(g, c)
     }
@@ -181,7 +181,7 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
         if (steps < 0) return
         repeat(steps + 1) { k ->
             val t = if (steps == 0) 0f else k.toFloat() / steps
-            g.fill(Math.round(ax + dx * t), Math.round(ay + dy * t), 1, 1, 0xFF000000.toInt())
+            g.fill(Math.round(ax + dx * t), Math.round(ay + dy * t), 1, 1, Pal.BLACK)
         }
     }
 
@@ -210,18 +210,18 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
             }
             // Results are mapped back to input order: output k is the sorted slot that held input
             // k. The angles are not re-normalised, so they may fall below 0 or above 2π.
-            if (!moved) return a.let { x -> DoubleArray(n) { x[order.indexOf(it)] } }
+            if (!moved) return DoubleArray(n) { a[order.indexOf(it)] }
         }
-        return a.let { x -> DoubleArray(n) { x[order.indexOf(it)] } }
+        return DoubleArray(n) { a[order.indexOf(it)] }
     }
 
     /** Chart point: (radius, angle relative to the ASC in radians) -> screen. */
     private fun point(r: Float, ang: Double, scale: Float = 1f): Pair<Float, Float> {
-        val x = cx - r * kotlin.math.cos(ang).toFloat() * scale
+        val x = cx - r * cos(ang).toFloat() * scale
         // The vertical radius is divided by 1.375 to flatten the wheel; 217 becomes about 158,
         // matching the outer ellipse. Angle 0 (the ASC) lies left of centre, and growing angles
         // run down and round anticlockwise.
-        val y = cy + (r / 1.375f) * kotlin.math.sin(ang).toFloat() * scale
+        val y = cy + (r / 1.375f) * sin(ang).toFloat() * scale
         return x to y
     }
 
@@ -237,36 +237,36 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
         val asc = c.cusps[0]
 
         // Zodiac ring
-        g.ellipse(cx, cy, 217f, 158f, 0xFF000000.toInt())   // outer ring
-        g.ellipse(cx, cy, 187f, 136f, 0xFF000000.toInt())   // sign band inner
-        g.ellipse(cx, cy, 179f, 130f, 0xFF000000.toInt())   // house band outer
+        g.ellipse(cx, cy, 217f, 158f, Pal.BLACK)   // outer ring
+        g.ellipse(cx, cy, 187f, 136f, Pal.BLACK)   // sign band inner
+        g.ellipse(cx, cy, 179f, 130f, Pal.BLACK)   // house band outer
         // Sign divider lines, and sign glyphs at the sign midangle; glyph top-left = center - (8, 6)
         for (s in 0 until 12) {
             val a = rel(asc, s * Math.PI / 6)
             val (x1, y1) = point(187f, a); val (x2, y2) = point(217f, a)
-            g.line(x1, y1, x2, y2, 0xFF000000.toInt())
+            g.line(x1, y1, x2, y2, Pal.BLACK)
             // A sign is 30°, so adding π/12 (15°) puts the glyph at the sign's middle.
             val (x, y) = point(202f, a + Math.PI / 12)
-            w.signIcon(g, Math.round(x - 8), Math.round(y - 6), s)
+            widgets.signIcon(g, Math.round(x - 8), Math.round(y - 6), s)
         }
         // House cusp lines
         for (i in 0 until 12) {
             val a = rel(asc, c.cusps[i])
             val (x1, y1) = point(187f, a); val (x2, y2) = point(10f, a)
             // Lines start at the hub radius of 10.
-            g.line(x2, y2, x1, y1, 0xFF000000.toInt())
+            g.line(x2, y2, x1, y1, Pal.BLACK)
         }
         // Center hub
-        g.fillEllipse(cx, cy, 10f, 8f, 0xFFAAAAAA.toInt())
-        g.ellipse(cx, cy, 10f, 8f, 0xFF000000.toInt())
+        g.fillEllipse(cx, cy, 10f, 8f, Pal.GRAY)
+        g.ellipse(cx, cy, 10f, 8f, Pal.BLACK)
         // House numbers: filled ellipse plus number icon, 3° past each cusp
         for (i in 0 until 12) {
             val a = Math.toRadians(3.0) + rel(asc, c.cusps[i])
             val (x, y) = point(169f, a)
-            g.fillEllipse(x, y, 8f, 6f, 0xFF000055.toInt())
+            g.fillEllipse(x, y, 8f, 6f, Pal.NAVY)
             val left = Math.round(x - 8)
             val top = Math.round(y - 6)
-            g.icon(left, top, this.a.icons["h${i + 1}"], 0xFF55FF00.toInt())
+            g.icon(left, top, assets.icons["h${i + 1}"], Pal.GREEN)
         }
 
         // Planets: glyph at the spread label angle, dotted leader to the true position
@@ -280,22 +280,21 @@ class MainScreen(val a: Assets, val lsb: Lsb) {
             // The leader runs from the true position near the house band to just outside the
             // glyph.
             dotted(g, sx, sy, ex, ey)
-            w.planetIcon(g, Math.round(lx - 8), Math.round(ly - 6), i)
+            widgets.planetIcon(g, Math.round(lx - 8), Math.round(ly - 6), i)
         }
 
-        r.draw(g, 54)
+        renderer.draw(g, 54)
         // Moon phase: Moon-Sun elongation in 14 steps
         val phase = Math.floorMod(Math.round(Math.toDegrees(c.bodies[1].lon - c.bodies[0].lon) / 360.0 * 14).toInt(), 14)
-        g.rect(574, 315, 18, 14, 0xFF000000.toInt())
-        g.icon(575, 316, a.icons["m$phase"], 0xFF000000.toInt(), 0xFFFFFF00.toInt())
-        val horoscopeSnapshot = c.h
-        r.draw(g, 36, object : LsbContent {
+        g.rect(574, 315, 18, 14, Pal.BLACK)
+        g.icon(575, 316, assets.icons["m$phase"], Pal.BLACK, Pal.YELLOW)
+        renderer.draw(g, 36, object : LsbContent {
             override fun slot(slot: Int, item: Lsb.Item): String? = when (slot) {
                 // lst is in minutes, so 125 shows as "02:05".
-                237 -> kotlin.run { val m = c.sidereal.lst; "%02d:%02d".format(java.util.Locale.US, m / 60, m % 60) }   // sidereal time
-                238 -> horoscopeSnapshot.time.replace('.', ':')
-                239 -> horoscopeSnapshot.date
-                240 -> horoscopeSnapshot.name.uppercase()
+                237 -> run { val m = c.sidereal.lst; "%02d:%02d".format(java.util.Locale.US, m / 60, m % 60) }   // sidereal time
+                238 -> c.h.time.replace('.', ':')
+                239 -> c.h.date
+                240 -> c.h.name.uppercase()
                 else -> null
             }
         })

@@ -30,7 +30,7 @@ class OverviewDialog(app: App) : Layer(app) {
     override fun draw(g: Gfx) {
         val h = chart.h
         val (elem, mod) = chart.weights
-        app.r.draw(g, 43, object : LsbContent {
+        app.renderer.draw(g, 43, object : LsbContent {
             override fun slot(id: Int, item: Lsb.Item): String? = when (id) {
                 347 -> "Birth Horoscope"            // title
                 379 -> h.name
@@ -51,7 +51,7 @@ class OverviewDialog(app: App) : Layer(app) {
             }
             override fun icon(item: Lsb.Item): String? {
                 // on the point rows (x1 > 500) the icon is prefixed with the point's sign
-                val row = listOf(222, 236, 250, 264, 278, 292).indexOfFirst { kotlin.math.abs(it - item.y1) <= 3 }
+                val row = listOf(222, 236, 250, 264, 278, 292).indexOfFirst { abs(it - item.y1) <= 3 }
                 // row is the index of the point row within 3 px of the icon's y, and -1 when there
                 // is none. For example, y1 224 gives row 0, which uses points[0].
                 if (item.x1 <= 500 || row < 0 || item.icon.isEmpty()) return item.icon
@@ -63,7 +63,7 @@ class OverviewDialog(app: App) : Layer(app) {
     }
 
     override fun tap(x: Int, y: Int) {
-        val h = app.r.hit(43, x, y) ?: return
+        val h = app.renderer.hit(43, x, y) ?: return
         // Commands other than 395 are ignored.
         if (h.command == 395) app.close(this)          // close
     }

@@ -9,7 +9,7 @@ class ParametersDialog(app: App) : Layer(app) {
     private var houses = if (app.main.houseSystemName == "Koch") 1 else 0   // 0=Placidus 1=Koch
 
     override fun draw(g: Gfx) {
-        app.r.draw(g, 61, object : LsbContent {
+        app.renderer.draw(g, 61, object : LsbContent {
             override fun radio(id: Int) = when (id) {
                 // Radio group 593 always shows index 1.
                 593 -> 1
@@ -20,7 +20,7 @@ class ParametersDialog(app: App) : Layer(app) {
     }
 
     override fun tap(x: Int, y: Int) {
-        val h = app.r.hit(61, x, y) ?: return
+        val h = app.renderer.hit(61, x, y) ?: return
         // A radio tap only changes the local choice. Nothing is applied until OK.
         if (h.radio?.radioId == 598) { houses = h.radioIndex; return }
         when (h.command) {

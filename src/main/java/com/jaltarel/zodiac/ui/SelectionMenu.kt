@@ -26,11 +26,11 @@ class SelectionMenu(app: App) : Layer(app) {
             .firstOrNull { it.kind == Lsb.Kind.BOX && it.command == settingsCmd }
         // The label sits 17 px right of and 5 px below the box corner. It is drawn only if screen
         // 8 has that box.
-        box?.let { app.r.drawText(g, it.x1 + 17, it.y1 + 5, "SETTINGS", 2, -16777216, null) }
+        box?.let { app.renderer.drawText(g, it.x1 + 17, it.y1 + 5, "SETTINGS", 2, Pal.BLACK, null) }
     }
 
     private fun drawMenu(g: Gfx) {
-        app.r.draw(g, 8, object : LsbContent {
+        app.renderer.draw(g, 8, object : LsbContent {
             override fun radio(radioId: Int) = when (radioId) {
                 113 -> forward
                 else -> -1
@@ -53,7 +53,7 @@ class SelectionMenu(app: App) : Layer(app) {
     }
 
     override fun tap(x: Int, y: Int) {
-        val item = app.r.hit(8, x, y)
+        val item = app.renderer.hit(8, x, y)
         // A tap outside the menu closes it.
         if (item == null) {
             app.close(this)
