@@ -65,9 +65,7 @@ class MainActivity : Activity(), Platform {
         // the answer.
         if (sharedAllowed() || setting("storage.asked") == "1") return
         setSetting("storage.asked", "1")
-        AlertDialog.Builder(
-            this, modern?.dialogTheme() ?: android.R.style.Theme_Material_Dialog_Alert
-        )
+        dlg()
             .setTitle("Chart folder")
             .setMessage(
                 "Star Dial can keep your charts in Documents/$CHART_FOLDER. " +
@@ -87,7 +85,7 @@ class MainActivity : Activity(), Platform {
             runCatching {
                 startActivity(Intent(
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    android.net.Uri.parse("package:$packageName")
+                    Uri.parse("package:$packageName")
                 ))
             }.onFailure {
                 startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
@@ -236,7 +234,7 @@ class MainActivity : Activity(), Platform {
         super.onResume()
         updater.install()
         // Picks up file access granted in system settings while the app was paused.
-        migrateCharts()   // picks up file access granted in the system settings
+        migrateCharts()
     }
 
     override fun onPause() {
@@ -253,7 +251,7 @@ class MainActivity : Activity(), Platform {
     // Open-in/share of a chart file: a single VIEW or SEND delivery.
     private fun handleIntent(i: Intent?) {
         // Installer status delivered back to this activity.
-        if (i?.action == "com.jaltarel.zodiac.INSTALL_STATUS") updater.onInstallStatus(i)
+        if (i?.action == Updater.ACTION_INSTALL_STATUS) updater.onInstallStatus(i)
         val uri = when (i?.action) {
             Intent.ACTION_VIEW -> i?.data
             Intent.ACTION_SEND -> i?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
@@ -331,15 +329,13 @@ class MainActivity : Activity(), Platform {
         if (modern?.back() == true) return
         // Back never ends the app from classic. It switches to the modern night skin, which asks
         // before finishing.
-        if (app != null) {  // from classic: back leads to the modern night skin
+        if (app != null) {
             switchSkin("night")
             return
         }
         // The exit question is reached only in the modern skin, when nothing else took the back
         // press.
-        AlertDialog.Builder(
-            this, modern?.dialogTheme() ?: android.R.style.Theme_Material_Dialog_Alert
-        )
+        dlg()
             .setMessage("End Star Dial?")
             .setPositiveButton("END") { _, _ -> finish() }
             .setNegativeButton("CONTINUE", null).show()
@@ -383,9 +379,8 @@ class MainActivity : Activity(), Platform {
     override fun pickLocation(date: String, time: String, done: (Atlas.Picked) -> Unit) {
         // Only one picker at a time; a second request is ignored.
         if (picker != null) return
-        val md = app == null
         // The classic skin always gets the night picker. The modern skin follows its last look.
-        val theme = if (md && setting(KEY_MODERN) == "day") Theme.DAY else Theme.NIGHT
+        val theme = if (app == null && setting(KEY_MODERN) == "day") Theme.DAY else Theme.NIGHT
         if (app != null) view.showKeyboard(false)
         picker = MapPicker(this, atlas, theme, date, time,
             {
@@ -440,7 +435,7 @@ class MainActivity : Activity(), Platform {
         )
     }
 
-    private fun savePdfTo(u: android.net.Uri) {
+    private fun savePdfTo(u: Uri) {
         val f = pdfFile ?: return
         runCatching { contentResolver.openOutputStream(u)?.use { out -> f.inputStream().use { it.copyTo(out) } } }
             .onSuccess { toast("PDF saved") }
@@ -510,15 +505,15 @@ class MainActivity : Activity(), Platform {
         super.onActivityResult(requestCode, resultCode, data)
         // Request codes: 8 saves the PDF, 10 saves the zip, 7 imports. Any cancel, including one
         // on 8 or 10, reaches the check below and clears importDone.
-        if (requestCode == 8 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == 8 && resultCode == RESULT_OK) {
             data?.data?.let { savePdfTo(it) }
             return
         }
-        if (requestCode == 10 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == 10 && resultCode == RESULT_OK) {
             data?.data?.let { saveZipTo(it) }
             return
         }
-        if (requestCode != 7 || resultCode != android.app.Activity.RESULT_OK || data == null) {
+        if (requestCode != 7 || resultCode != RESULT_OK || data == null) {
             importDone = null; return
         }
         val uris = buildList {
@@ -605,7 +600,7 @@ class MainActivity : Activity(), Platform {
         }
         // Not cancelable: one of the three buttons always runs runImport, which reports to
         // importDone.
-        AlertDialog.Builder(this, modern?.dialogTheme() ?: android.R.style.Theme_Material_Dialog_Alert)
+        dlg()
             .setTitle("$clashes chart(s) have the same name")
             .setMessage("Charts with these names already exist but differ. What should happen with them?")
             .setPositiveButton("Replace") { _, _ -> runImport(fresh, skipped, alreadyHeld, mode = 0) }
@@ -642,7 +637,7 @@ class MainActivity : Activity(), Platform {
         // importDone is invoked once and cleared, so a later import cannot call an old callback.
         importDone?.invoke(); importDone = null
         modern?.show(ModernUi.Page.CHARTS)
-        val sb = StringBuilder("Imported ${added}")
+        val sb = StringBuilder("Imported $added")
         if (replaced > 0) sb.append(" ($replaced replaced)")
         if (renamed > 0) sb.append(" ($renamed under a new name)")
         // The total counts unreadable files, same-named charts kept out in skip mode, and
@@ -708,7 +703,7 @@ class MainActivity : Activity(), Platform {
         val c = java.util.Calendar.getInstance()
         // rawOffset ignores daylight saving, and integer division truncates toward zero. +5:30
         // (19800000 ms) gives 5, and -3:30 gives -3.
-        val off = (java.util.TimeZone.getDefault().rawOffset / 3600000)
+        val off = java.util.TimeZone.getDefault().rawOffset / 3600000
         // Calendar.MONTH is zero-based, hence +1. Example: 03/07/2024 is March 7.
         val date = "%02d/%02d/%04d".format(java.util.Locale.US, c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.YEAR))
         // Time uses a dot separator, e.g. "14.05". Locale.US keeps the digits ASCII for the parser.
@@ -720,7 +715,7 @@ class MainActivity : Activity(), Platform {
     override fun checkForUpdate() {
         runCatching {
             startActivity(
-                Intent(Intent.ACTION_VIEW, android.net.Uri.parse(DOWNLOAD_PAGE))
+                Intent(Intent.ACTION_VIEW, Uri.parse(DOWNLOAD_PAGE))
             )
         }.onFailure { toast("No browser found. Visit $DOWNLOAD_PAGE") }
     }
