@@ -30,7 +30,7 @@ object Fmt {
     fun degOnly(rad: Double): String {
         // A "00" degree trims to empty, so it falls back to "0"; "05" gives "5°".
         val deg = Engine.formatAngle(rad).first.substring(0, 2).trimStart('0')
-        return (deg.ifEmpty { "0" }) + "°"
+        return deg.ifEmpty { "0" } + "°"
     }
 
     /** Declination as degrees and minutes with N/S, e.g. "14°15' N". */

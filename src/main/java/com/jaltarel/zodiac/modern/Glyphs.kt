@@ -29,8 +29,8 @@ object Glyphs {
 
     // Zodiac sign glyphs are consecutive from U+2648 (Aries).
     fun sign(vg: Vg, s: Int, x: Float, y: Float, size: Float, color: Int) {
-        // 9800 is 0x2648, so only s in 0..11 yields a sign glyph.
-        vg.text((s + 9800).toChar().toString(), x, y, size, color, 0, Vg.Font.SYMBOL)
+        // Only s in 0..11 yields a sign glyph.
+        vg.text((s + 0x2648).toChar().toString(), x, y, size, color, 0, Vg.Font.SYMBOL)
     }
 
     /**

@@ -15,8 +15,8 @@ internal class Wheel(val t: Theme) {
     var highlight2 = -1
     var showAspects = true
     var lastR = 0f
-    val planetX = FloatArray(11)
-    val planetY = FloatArray(11)
+    val planetX = FloatArray(Engine.BODIES)
+    val planetY = FloatArray(Engine.BODIES)
 
     /**
      * Wheel angle 0 maps to cx - r (9 o'clock). Because y grows downward, rising angles run
@@ -37,13 +37,13 @@ internal class Wheel(val t: Theme) {
 
         // Widths scale with r plus a floor, so small wheels keep visible lines. For r = 200 this
         // gives 1.3 px and 2.6 px.
-        val sStroke = r * 0.004f + 0.5f     // ==> reflines / band seams / aspects / houses
-        val sMajor = r * 0.009f + 0.8f      // ==> border ring, angle axes, planet markers
+        val sStroke = r * 0.004f + 0.5f     // reflines / band seams / aspects / houses
+        val sMajor = r * 0.009f + 0.8f      // border ring, angle axes, planet markers
 
         // only the wheel disk is painted
         vg.fillCircle(cx, cy, r, t.wheelBg)
 
-        // ==> zodiac sign bands: 12 element-tinted annular sectors + seams
+        // zodiac sign bands: 12 element-tinted annular sectors + seams
         for (i in 0 until 12) {
             val aC = ang(i * PI / 6)
             val el = i % 4                              // element index cycles every four signs
@@ -64,7 +64,7 @@ internal class Wheel(val t: Theme) {
             val len = if (d % 10 == 0) r * 0.035f else if (d % 5 == 0) r * 0.024f else r * 0.012f
             vg.line(px(cx, rZod0, a), py(cy, rZod0, a), px(cx, rZod0 - len, a), py(cy, rZod0 - len, a), t.line, sStroke)
         }
-        // ==> concentric circles
+        // concentric circles
         vg.circle(cx, cy, rOut, t.line, sMajor)
         vg.circle(cx, cy, rZod0, t.line, sStroke * 1.4f)
         vg.circle(cx, cy, rHouseLab, t.line, sStroke)
@@ -75,7 +75,7 @@ internal class Wheel(val t: Theme) {
             val a = ang(c.cusps[i])
             // Cusps 0, 3, 6 and 9 are the AC, IC, DC and MC.
             val axis = i == 0 || i == 3 || i == 6 || i == 9
-            val w = if (axis) sMajor * 1.3f else sStroke   // ==> angle axes drawn heavier
+            val w = if (axis) sMajor * 1.3f else sStroke   // angle axes drawn heavier
             vg.line(px(cx, rHouse, a), py(cy, rHouse, a), px(cx, rZod0, a), py(cy, rZod0, a), if (axis) t.ink else t.line, w)
             var span = c.cusps[(i + 1) % 12] - c.cusps[i]
             // The span wraps through 0 deg. A cusp at 350 deg followed by one at 20 deg gives -330
@@ -85,7 +85,7 @@ internal class Wheel(val t: Theme) {
             val rm = (rHouse + rHouseLab) / 2
             vg.text("${i + 1}", px(cx, rm, am), py(cy, rm, am), (rHouseLab - rHouse) * 0.55f, t.sub, 0)
         }
-        // ==> AC / IC / DC / MC labels just beside their cusps
+        // AC / IC / DC / MC labels just beside their cusps
         val hf = r * 0.05f
         for ((h, lab) in listOf(0 to "AC", 3 to "IC", 6 to "DC", 9 to "MC")) {
             // Offsetting by 0.10 rad (about 5.7 deg) keeps the label beside the axis line rather
@@ -96,10 +96,10 @@ internal class Wheel(val t: Theme) {
         }
 
         // wheel angles (radians) of the bodies
-        val raw = DoubleArray(11) { ang(c.bodies[it].lon) }
+        val raw = DoubleArray(Engine.BODIES) { ang(c.bodies[it].lon) }
 
-        // ==> aspects inside the core circle (codes 4..8; code 7 dashed)
-        if (showAspects) for (i in 0 until 11) for (j in 0 until i) {
+        // aspects inside the core circle (codes 4..8; code 7 dashed)
+        if (showAspects) for (i in 0 until Engine.BODIES) for (j in 0 until i) {
             val a = c.aspects[i][j]
             // Codes outside 4..8 draw no line. Only j < i is read, so each pair is drawn once.
             if (a < 4 || a >= 9) continue
@@ -116,7 +116,7 @@ internal class Wheel(val t: Theme) {
         // rad (8.8 deg) for any r.
         val gap = r * 0.105f * 1.05f / rAlt
         val plA = spread(raw, gap.toDouble())
-        for (i in 0 until 11) {
+        for (i in 0 until Engine.BODIES) {
             val b = c.bodies[i]
             val sA = raw[i]; val gA = plA[i]
             // The tick and the inner dot mark the true position. Only the glyph and its label use
@@ -165,7 +165,7 @@ internal class Wheel(val t: Theme) {
         // this always returns -1.
         val hit = lastR * 0.09f
         var best = hit * hit; var bi = -1
-        for (i in 0 until 11) {
+        for (i in 0 until Engine.BODIES) {
             val dx = planetX[i] - x; val dy = planetY[i] - y
             val d = dx * dx + dy * dy
             if (d < best) { best = d; bi = i }

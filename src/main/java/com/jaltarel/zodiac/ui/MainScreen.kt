@@ -152,7 +152,7 @@ class MainScreen(val assets: Assets, val lsb: Lsb) {
         // Icon name prefixes by aspect code; codes 3..8 have icons.
         val aspectKeys = arrayOf("", "", "", "kon", "sxt", "qua", "tri", "qkx", "opp")
         // Only j < i is read, so each body pair is drawn once.
-        for (i in 0 until 11) for (j in 0 until i) {
+        for (i in 0 until Engine.BODIES) for (j in 0 until i) {
             val asp = c.aspects[i][j]
             // This check also keeps aspectKeys from being indexed past 8.
             if (asp !in 3..8) continue
@@ -270,10 +270,10 @@ class MainScreen(val assets: Assets, val lsb: Lsb) {
         }
 
         // Planets: glyph at the spread label angle, dotted leader to the true position
-        val bodyAngle = DoubleArray(11) { rel(asc, c.bodies[it].lon) }
+        val bodyAngle = DoubleArray(Engine.BODIES) { rel(asc, c.bodies[it].lon) }
         // Glyphs are kept at least 7° apart before drawing.
         val labelAngle = spread(bodyAngle, Math.toRadians(7.0))
-        for (i in 0 until 11) {
+        for (i in 0 until Engine.BODIES) {
             val (lx, ly) = point(156f, labelAngle[i])
             val (sx, sy) = point(178f, bodyAngle[i])
             val (ex, ey) = point(166f, labelAngle[i])
