@@ -97,12 +97,12 @@ class Lsb(bytes: ByteArray) {
         // state.
         fun flush() {
             if (buf.size >= 2) {
-                val s = buf[buf.size - 2].toInt() and 0xff
+                val tag = buf[buf.size - 2].toInt() and 0xff
                 val id = buf[buf.size - 1].toInt() and 0xff
-                if (s == 1) {
+                if (tag == 1) {
                     cur?.let { screens[it] = list }
                     cur = id; list = ArrayList(); stack.clear(); pending = 0
-                } else if (s == 7) pending = id
+                } else if (tag == 7) pending = id
             }
             buf.clear()
         }
